@@ -1,0 +1,253 @@
+package com.mivorio.dev230101.app216861;
+
+import android.app.IntentService;
+import android.content.Context;
+import android.content.Intent;
+import android.net.wifi.WifiManager;
+import android.support.v4.content.LocalBroadcastManager;
+import android.webkit.URLUtil;
+
+import java.io.File;
+import java.io.IOException;
+import java.util.ArrayList;
+import java.util.Collection;
+
+/**
+ * An {@link IntentService} subclass for handling asynchronous task requests in
+ * a service on a separate handler thread.
+ */
+public class FileDownloader extends IntentService {
+
+    LocalBroadcastManager broadcastManager;
+    /**
+     * Written on the handler thread in onHandleIntent and read on the main thread in
+     * onStartCommand, hence volatile.
+     */
+    private volatile String fromUri;
+    private volatile long   timestamp;
+    private volatile boolean cancelled;
+    DownloadProgressListener downloadListener;
+
+    public FileDownloader() {
+        super("FileDownloader");
+    }
+
+    @Override
+    public void onCreate() {
+        super.onCreate();
+        broadcastManager = LocalBroadcastManager.getInstance(this);
+    }
+
+    @Override
+    public void onDestroy() {
+        cancelled = true;
+        if (downloadListener != null) {
+            downloadListener.cancelled = true;
+        }
+        super.onDestroy();
+    }
+
+    @Override
+    public int onStartCommand(Intent intent, int flags, int startId) {
+        if (intent != null) {
+            final String action = intent.getAction();
+            if (action != null && action.equals("com.mivorio.dev230101.app216861.FileDownloader.action.CANCEL")) {
+                String extraFromUri = intent.getStringExtra("com.mivorio.dev230101.app216861.extra.FROM_URI");
+                long extraTimestamp = intent.getLongExtra("com.mivorio.dev230101.app216861.extra.TIMESTAMP", 0);
+                // A zero timestamp on either side always matches; otherwise the cancel must be at
+                // least as new as the running download, so a stale cancel is ignored.
+                boolean timestampValid = (extraTimestamp == 0 || timestamp == 0) || (extraTimestamp >= timestamp);
+                // A null URI cancels whatever is running; an empty URI never matches anything.
+                if (extraFromUri == null
+                        || (extraFromUri.length() > 0 && extraFromUri.equals(fromUri) && timestampValid)) {
+                    // Both flags are set: this one decides the final broadcast, the listener's one
+                    // stops the copy loop at its next progress call.
+                    cancelled = true;
+                    if (downloadListener != null) {
+                        downloadListener.cancelled = true;
+                    }
+                    broadcastCancelled(fromUri, intent);
+                    stopSelf();
+                }
+            }
+        }
+        // Cancel intents still go through to the queue and later reach onHandleIntent without
+        // TO_PATH, so they end in an error broadcast there.
+        return super.onStartCommand(intent, flags, startId);
+    }
+
+    @Override
+    protected void onHandleIntent(Intent intent) {
+        fromUri = intent.getStringExtra("com.mivorio.dev230101.app216861.extra.FROM_URI");
+        timestamp = intent.getLongExtra("com.mivorio.dev230101.app216861.extra.TIMESTAMP", 0);
+        final String toPath = intent.getStringExtra("com.mivorio.dev230101.app216861.extra.TO_PATH");
+        final String acceptHeader = intent.getStringExtra("com.mivorio.dev230101.app216861.extra.ACCEPT_HEADER");
+        final ArrayList<String> unacceptableMimeTypes
+                = intent.getStringArrayListExtra("com.mivorio.dev230101.app216861.extra.UNACCEPTABLE_MIME_TYPES");
+        final boolean overwrite = intent.getBooleanExtra("com.mivorio.dev230101.app216861.extra.OVERWRITE", true);
+        if (fromUri != null && toPath != null) {
+            final File result = downloadFile(fromUri, toPath, acceptHeader, unacceptableMimeTypes, overwrite, intent);
+            // Cancelled is checked before the result, so an aborted copy reports cancelled rather
+            // than downloaded.
+            if (cancelled) {
+                broadcastCancelled(fromUri, intent);
+            } else {
+                // A null result means an error was already broadcast inside downloadFile.
+                if (result != null) {
+                    broadcastDownloaded(fromUri, result.getAbsolutePath(), intent);
+                }
+            }
+        } else {
+            // Reached for any intent lacking FROM_URI or TO_PATH, including cancel requests.
+            broadcastError(fromUri, getString(R.string.error_invalid_parameters), intent);
+        }
+    }
+
+    private File downloadFile(String fromUri,
+                              String toPath,
+                              String acceptHeader,
+                              Collection<String> unacceptableMimeTypes,
+                              boolean overwrite,
+                              Intent originalIntent) {
+        if (fromUri == null || toPath == null) {
+            return null;
+        }
+        File file = new File(toPath);
+        // A directory target takes its file name from the URL; failure to guess one throws instead
+        // of broadcasting an error.
+        if (file.isDirectory()) {
+            final String actualFileName = URLUtil.guessFileName(fromUri, null, null);
+            if (actualFileName != null) {
+                file = new File(file, actualFileName);
+            } else {
+                throw new IllegalArgumentException(getString(R.string.unable_to_determine_filename));
+            }
+        }
+        // With overwrite off, an existing file is returned at once and reported as downloaded
+        // without any network access.
+        if (!overwrite && file.exists()) {
+            return file;
+        }
+        final WifiManager wm = (WifiManager) getApplicationContext().getSystemService(Context.WIFI_SERVICE);
+        final WifiManager.WifiLock wifiLock = wm.createWifiLock(WifiManager.WIFI_MODE_FULL, "Mivorio-FileDownloader");
+        try {
+            if (wifiLock != null) {
+                // Not reference counted, so a single release in finally frees it however many
+                // times acquire ran.
+                wifiLock.setReferenceCounted(false);
+                try {
+                    // Some devices reject the lock; the download then carries on without it.
+                    wifiLock.acquire();
+                } catch (UnsupportedOperationException e) {
+                    e.printStackTrace();
+                }
+            }
+            String actualFileName = file.getAbsolutePath();
+            Intent intent = new Intent();
+            intent.setAction("com.mivorio.dev230101.app216861.FileDownloader.broadcast.DOWNLOADING");
+            intent.addCategory(Intent.CATEGORY_DEFAULT);
+            if (originalIntent != null) {
+                // Caller extras are copied first so FROM_URI and TO_PATH below override them with
+                // the resolved values.
+                intent.putExtras(originalIntent.getExtras());
+            }
+            intent.putExtra("com.mivorio.dev230101.app216861.extra.FROM_URI", fromUri);
+            intent.putExtra("com.mivorio.dev230101.app216861.extra.TO_PATH", actualFileName);
+            broadcastManager.a(intent);
+            // Kept in a field so onDestroy and cancel requests can flag the running copy.
+            downloadListener = new DownloadProgressListener(fromUri, new Intent(originalIntent));
+            DownloadUtils.download(fromUri, file, acceptHeader, unacceptableMimeTypes, downloadListener);
+            return file;
+        } catch (IOException e) {
+            e.printStackTrace();
+            broadcastError(fromUri, e.getMessage(), originalIntent);
+            return null;
+        } finally {
+            // Released only if held, since acquire may have failed.
+            if (wifiLock != null && wifiLock.isHeld()) {
+                wifiLock.release();
+            }
+        }
+    }
+
+    private void broadcastDownloaded(String fromUri, String toPath, Intent originalIntent) {
+        Intent intent = new Intent();
+        intent.setAction("com.mivorio.dev230101.app216861.FileDownloader.broadcast.DOWNLOADED");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
+        if (originalIntent != null) {
+            intent.putExtras(originalIntent.getExtras());
+        }
+        intent.putExtra("com.mivorio.dev230101.app216861.extra.FROM_URI", fromUri);
+        intent.putExtra("com.mivorio.dev230101.app216861.extra.TO_PATH", toPath);
+        broadcastManager.a(intent);
+    }
+
+    private void broadcastError(String fromUri, String message, Intent originalIntent) {
+        Intent intent = new Intent();
+        intent.setAction("com.mivorio.dev230101.app216861.FileDownloader.broadcast.ERROR");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
+        if (originalIntent != null) {
+            intent.putExtras(originalIntent.getExtras());
+        }
+        intent.putExtra("com.mivorio.dev230101.app216861.extra.FROM_URI", fromUri);
+        intent.putExtra("com.mivorio.dev230101.app216861.extra.ERROR_MESSAGE", message);
+        broadcastManager.a(intent);
+    }
+
+    private void broadcastCancelled(String fromUri, Intent originalIntent) {
+        Intent intent = new Intent();
+        intent.setAction("com.mivorio.dev230101.app216861.FileDownloader.broadcast.CANCELLED");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
+        if (originalIntent != null) {
+            intent.putExtras(originalIntent.getExtras());
+        }
+        intent.putExtra("com.mivorio.dev230101.app216861.extra.FROM_URI", fromUri);
+        broadcastManager.a(intent);
+    }
+
+    final class DownloadProgressListener implements DownloadUtils.ProgressListener {
+        private String fromUri;
+        private long   totalBytes;
+        private Intent originalIntent;
+        boolean  cancelled;
+
+        DownloadProgressListener(String fromUri, Intent originalIntent) {
+            this.fromUri = fromUri;
+            this.originalIntent = originalIntent;
+        }
+
+        @Override
+        public final boolean onProgress(long copiedBytes) {
+            // Once cancelled, no more progress is broadcast and true is returned to stop the copy.
+            if (!cancelled) {
+                FileDownloader.this.broadcastProgress(fromUri, copiedBytes, totalBytes, originalIntent);
+            }
+            return cancelled;
+        }
+
+        @Override
+        public final void setTotalBytes(long totalBytes) {
+            this.totalBytes = totalBytes;
+        }
+
+        @Override
+        public final int getProgressInterval() {
+            double percentage = 5;
+            percentage = totalBytes * (percentage / 100);
+            return Math.max((int) percentage, 2097152); // download progress chunk, 2mb at least
+        }
+    }
+
+    private void broadcastProgress(String fromUri, long progress, long total, Intent originalIntent) {
+        Intent intent = new Intent();
+        intent.setAction("com.mivorio.dev230101.app216861.FileDownloader.broadcast.PROGRESS");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
+        if (originalIntent != null) {
+            intent.putExtras(originalIntent.getExtras());
+        }
+        intent.putExtra("com.mivorio.dev230101.app216861.extra.FROM_URI", fromUri);
+        intent.putExtra("com.mivorio.dev230101.app216861.extra.PROGRESS_BYTES", progress);
+        intent.putExtra("com.mivorio.dev230101.app216861.extra.TOTAL_BYTES", total);
+        broadcastManager.a(intent);
+    }
+}
