@@ -69,10 +69,10 @@ public class FileDownloader extends IntentService {
                     broadcastCancelled(fromUri, intent);
                     stopSelf();
                 }
+                // Kept out of the queue: without TO_PATH it would end in an error broadcast.
+                return START_NOT_STICKY;
             }
         }
-        // Cancel intents still go through to the queue and later reach onHandleIntent without
-        // TO_PATH, so they end in an error broadcast there.
         return super.onStartCommand(intent, flags, startId);
     }
 
@@ -98,7 +98,7 @@ public class FileDownloader extends IntentService {
                 }
             }
         } else {
-            // Reached for any intent lacking FROM_URI or TO_PATH, including cancel requests.
+            // Reached for any intent lacking FROM_URI or TO_PATH.
             broadcastError(fromUri, getString(R.string.error_invalid_parameters), intent);
         }
     }
@@ -153,7 +153,7 @@ public class FileDownloader extends IntentService {
             }
             intent.putExtra("com.mivorio.dev230101.app216861.extra.FROM_URI", fromUri);
             intent.putExtra("com.mivorio.dev230101.app216861.extra.TO_PATH", actualFileName);
-            broadcastManager.a(intent);
+            broadcastManager.sendBroadcast(intent);
             // Kept in a field so onDestroy and cancel requests can flag the running copy.
             downloadListener = new DownloadProgressListener(fromUri, new Intent(originalIntent));
             DownloadUtils.download(fromUri, file, acceptHeader, unacceptableMimeTypes, downloadListener);
@@ -179,7 +179,7 @@ public class FileDownloader extends IntentService {
         }
         intent.putExtra("com.mivorio.dev230101.app216861.extra.FROM_URI", fromUri);
         intent.putExtra("com.mivorio.dev230101.app216861.extra.TO_PATH", toPath);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     private void broadcastError(String fromUri, String message, Intent originalIntent) {
@@ -191,7 +191,7 @@ public class FileDownloader extends IntentService {
         }
         intent.putExtra("com.mivorio.dev230101.app216861.extra.FROM_URI", fromUri);
         intent.putExtra("com.mivorio.dev230101.app216861.extra.ERROR_MESSAGE", message);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     private void broadcastCancelled(String fromUri, Intent originalIntent) {
@@ -202,7 +202,7 @@ public class FileDownloader extends IntentService {
             intent.putExtras(originalIntent.getExtras());
         }
         intent.putExtra("com.mivorio.dev230101.app216861.extra.FROM_URI", fromUri);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     final class DownloadProgressListener implements DownloadUtils.ProgressListener {
@@ -248,6 +248,6 @@ public class FileDownloader extends IntentService {
         intent.putExtra("com.mivorio.dev230101.app216861.extra.FROM_URI", fromUri);
         intent.putExtra("com.mivorio.dev230101.app216861.extra.PROGRESS_BYTES", progress);
         intent.putExtra("com.mivorio.dev230101.app216861.extra.TOTAL_BYTES", total);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 }
