@@ -37,9 +37,13 @@ public class Audio21179_PlaylistManager extends IntentService {
             try {
                 long now = System.currentTimeMillis();
                 loader.load(this, paramFilename);
-                // On cancel or failure the status stays LOADING here; onHandleIntent then sets a
-                // cancelled status or broadcasts "not loaded" with that status.
-                if (loader.isCancelled() || loader.state == LoaderState.FAILED) return pl;
+                // On cancel the status stays LOADING here; onHandleIntent then sets a cancelled
+                // status. A failed load is reported as "not loaded" with ERROR_LOADING.
+                if (loader.isCancelled()) return pl;
+                if (loader.state == LoaderState.FAILED) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
+                    return pl;
+                }
                 // The playlist age is measured from the moment the load began. A negative age
                 // means the stored timestamp is in the future, and it is rejected as STALE like an
                 // over-age playlist.
@@ -92,6 +96,18 @@ public class Audio21179_PlaylistManager extends IntentService {
 
     static void setCurrentPlaylist(Playlist pl) {
         currentPlaylist = pl;
+    }
+
+    // A screen skips setting up its playlist only while a LOAD or EXPAND runs, because that job's
+    // broadcast hands the playlist over; after any other status no broadcast is coming.
+    static boolean isInitialized(ContextWrapper context) {
+        return isLoadingOrExpanding(context);
+    }
+
+    // FRESH was read from the file and SAVED was written to it, so the file holds the playlist.
+    static boolean isSaved(ContextWrapper context) {
+        PlaylistStatus st = getStatus(context);
+        return (st == PlaylistStatus.SAVED || st == PlaylistStatus.FRESH);
     }
 
     static boolean isExpanding(ContextWrapper context) {
@@ -250,12 +266,11 @@ public class Audio21179_PlaylistManager extends IntentService {
                             intent.getBooleanExtra("com.mivorio.dev230101.app216861.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
                     // Build an expanded playlist
                     Resources res = null;
-                    // When cancelled before building, pl stays null and builder may be null, so
-                    // execution falls through to the ERROR_EXPANDING branch below and a second
-                    // error broadcast is sent.
+                    // When cancelled before building, only the cancellation is reported.
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, currentPlaylist.id);
+                        return;
                     }
                     else if (currentPlaylist == null ||
                             (res = getResources()) == null ||
@@ -287,9 +302,9 @@ public class Audio21179_PlaylistManager extends IntentService {
                         return;
                     }
                     setStatus(PlaylistStatus.EXPANDED);
-                    // The service is told before the broadcast, while currentPlaylist is still the
-                    // playlist before expansion; broadcastPlaylistExpanded replaces it.
-                    AudioService.onPlaylistExpanded(currentPlaylist);
+                    // The service is told before the broadcast; broadcastPlaylistExpanded then makes
+                    // the expanded playlist current.
+                    AudioService.onPlaylistExpanded(pl);
                     broadcastPlaylistExpanded(filename, pl);
                     // Saving comes after the expanded broadcast, so a failed save is reported as a
                     // separate error.

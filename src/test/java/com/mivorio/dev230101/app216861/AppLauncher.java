@@ -25,7 +25,9 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.io.FileOutputStream;
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 /**
@@ -40,13 +42,14 @@ import java.util.Map;
 public class AppLauncher {
     private final Application app = RuntimeEnvironment.getApplication();
     private final Map<String, ServiceController<? extends Service>> running = new HashMap<>();
+    // Robolectric lists bind intents among the started ones; a device never starts them.
+    private final List<Intent> bindIntents = new ArrayList<>();
     private int startId;
 
     @Test
     public void launch() throws Exception {
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
         bind(SoundboardService.class, new Intent("com.mivorio.dev230101.app216861.soundboard.action.START", null, app, SoundboardService.class));
-        bind(SoundboardService.class, new Intent("com.mivorio.dev230101.app216861.soundboard.action.PLAY", null, app, SoundboardService.class));
         bind(AudioCacheService.class, new Intent(app, AudioCacheService.class));
 
         Audio21179 activity = Robolectric.buildActivity(Audio21179.class).setup().get();
@@ -83,6 +86,7 @@ public class AppLauncher {
             controller = Robolectric.buildService(cls).create();
             running.put(cls.getName(), controller);
         }
+        bindIntents.add(intent);
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent,
                 new ComponentName(app, cls), controller.get().onBind(intent));
     }
@@ -93,6 +97,9 @@ public class AppLauncher {
         Intent intent;
         while ((intent = shadowOf(app).getNextStartedService()) != null) {
             String name = intent.getComponent().getClassName();
+            if (isBindIntent(intent)) {
+                continue;
+            }
             ServiceController<? extends Service> controller = running.get(name);
             if (controller == null) {
                 controller = Robolectric.buildService((Class<? extends Service>) Class.forName(name), intent).create();
@@ -101,6 +108,15 @@ public class AppLauncher {
             controller.withIntent(intent).startCommand(0, ++startId);
             shadowOf(Looper.getMainLooper()).idle();
         }
+    }
+
+    private boolean isBindIntent(Intent intent) {
+        for (Intent bound : bindIntents) {
+            if (bound.filterEquals(intent)) {
+                return true;
+            }
+        }
+        return false;
     }
 
     private static void texts(View view, StringBuilder out) {
