@@ -33,6 +33,10 @@ public class AudioCacheService extends Service implements AudioCacheController
 
 	// region Fields
 	private static Map<String, AudioCacheMap> caches;
+	/**
+	 * The running service, for the static saveCache: only a service can start the saver.
+	 */
+	private static AudioCacheService instance;
 
 	/**
 	 * Forwards the cache's own delete results as service broadcasts. A failed delete becomes an
@@ -62,6 +66,7 @@ public class AudioCacheService extends Service implements AudioCacheController
 	private long lastSaveTime;
 	private long lastChangeTime;
 	private String pendingFileName = "";
+	private String unloadFileName = "";
 	private FileDownloaderReceiver downloaderReceiver;
 	private NotificationManager notificationManager;
 	private NotificationCompat.Builder notificationBuilder;
@@ -159,6 +164,7 @@ public class AudioCacheService extends Service implements AudioCacheController
 	public void onCreate()
 	{
 		super.onCreate();
+		instance = this;
 		broadcastManager = LocalBroadcastManager.getInstance(this);
 		notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
 		if(Build.VERSION.SDK_INT >= 26)
@@ -278,6 +284,7 @@ public class AudioCacheService extends Service implements AudioCacheController
 			cache.deleteListener = null;
 		}
 		cache = null;
+		instance = null;
 		super.onDestroy();
 	}
 
@@ -388,12 +395,6 @@ public class AudioCacheService extends Service implements AudioCacheController
 		if(isPending(key))
 			return true;
 
-		// The foreground notification is shown and activeDownloads is raised even when the checks
-		// below then return false or find the file already cached.
-		NotificationCompat.Builder builder = getNotificationBuilder();
-		Notification notification = builder.setContentText("").build();
-		showForegroundNotification(notification);
-
 		if(cache != null && key != null && key.length() > 0)
 		{
 			if(!overwrite && cache.hasFile(key))
@@ -410,6 +411,11 @@ public class AudioCacheService extends Service implements AudioCacheController
 
 			if (StorageChecker.isAvailable())
 			{
+				// The foreground notification is shown and activeDownloads is raised only for a
+				// download that really starts, as only the downloader's answer takes them back.
+				NotificationCompat.Builder builder = getNotificationBuilder();
+				Notification notification = builder.setContentText("").build();
+				showForegroundNotification(notification);
 				cache.setStatus(key, CacheItem.CacheState.QUEUED);
 				new File(cache.getDirectory()).mkdirs();
 				String path = cache.createFileName(key);
@@ -425,9 +431,7 @@ public class AudioCacheService extends Service implements AudioCacheController
 				intent.putExtra("com.mivorio.dev230101.app216861.extra.TIMESTAMP", System.currentTimeMillis());
 				if(autoplayIntent != null)
 					intent.putExtra("com.mivorio.dev230101.app216861.extra.AUTOPLAY_INTENT", autoplayIntent);
-				// The downloader always gets overwrite=false here. The overwrite argument only
-				// decides whether an existing cached file skips the download.
-				intent.putExtra("com.mivorio.dev230101.app216861.extra.OVERWRITE", false);
+				intent.putExtra("com.mivorio.dev230101.app216861.extra.OVERWRITE", overwrite);
 				ArrayList<String> badMimeTypes = new ArrayList<String>();
 				badMimeTypes.add("text/html");
 				intent.putStringArrayListExtra("com.mivorio.dev230101.app216861.extra.UNACCEPTABLE_MIME_TYPES", badMimeTypes);
@@ -460,6 +464,11 @@ public class AudioCacheService extends Service implements AudioCacheController
 	public final String getCacheDirectory()
 	{
 		return cache != null ? cache.getDirectory() : "";
+	}
+
+	public final String getCacheFilePath(String fileName)
+	{
+		return getCacheDirectory() + "/" + fileName;
 	}
 	// endregion
 
@@ -573,6 +582,24 @@ public class AudioCacheService extends Service implements AudioCacheController
 	final void saveCache(String fileName)
 	{
 		startSaver(fileName, cache);
+	}
+
+	static void saveCache(String fileName, AudioCacheMap saveCache)
+	{
+		if (instance != null)
+			instance.startSaver(fileName, saveCache);
+	}
+
+	/**
+	 * The saver looks its cache up by name, so a cache whose save is still running stays
+	 * registered until the saver has answered.
+	 */
+	final void unloadCache(String fileName)
+	{
+		if (fileName != null && fileName.equals(savingFileName))
+			unloadFileName = fileName;
+		else
+			registerCache(fileName, null);
 	}
 
 	/**
@@ -885,6 +912,12 @@ public class AudioCacheService extends Service implements AudioCacheController
 		public void onReceive(Context context, Intent intent)
 		{
 			String action = intent.getAction();
+			String savedFileName = intent.getStringExtra("com.mivorio.dev230101.app216861.extra.FILENAME");
+			if (savedFileName != null && savedFileName.equals(unloadFileName))
+			{
+				registerCache(savedFileName, null);
+				unloadFileName = "";
+			}
 			if("com.mivorio.dev230101.app216861.AudioCacheSaver.broadcast.SAVED".equals(action))
 			{
 				String fileName = intent.getStringExtra("com.mivorio.dev230101.app216861.extra.FILENAME");

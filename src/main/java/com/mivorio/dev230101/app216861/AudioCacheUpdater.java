@@ -23,7 +23,7 @@ public class AudioCacheUpdater extends IntentService {
     private static final int notificationId = R.id.audio_cache_save_notification;
 
     private boolean isForeground = false;
-    private CacheDownloadTask cacheTask = null;
+    private CancellationToken cacheTask = null;
     private LocalBroadcastManager localBroadcastManager;
 
     public AudioCacheUpdater() {
@@ -144,8 +144,8 @@ public class AudioCacheUpdater extends IntentService {
 
                             // Update the cache entry for the downloaded item.
                             cacheMap.setPath(key, filePath);
-                            cacheMap.setDownloaded(key, true);
-                            cacheMap.setState(key, CacheItem.CacheState.DOWNLOADED);
+                            cacheMap.setFlag(key, true);
+                            cacheMap.setStatus(key, CacheItem.CacheState.DOWNLOADED);
 
                             //Save the cache
                             if (cacheFileName != null && cacheFileName.length() > 0) {
