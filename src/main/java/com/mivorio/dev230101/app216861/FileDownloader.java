@@ -69,15 +69,18 @@ public class FileDownloader extends IntentService {
                     broadcastCancelled(fromUri, intent);
                     stopSelf();
                 }
-                // Kept out of the queue: without TO_PATH it would end in an error broadcast.
-                return START_NOT_STICKY;
             }
         }
+        // Cancel intents still go through to the queue, so their start id is released there, and
+        // onHandleIntent ignores them.
         return super.onStartCommand(intent, flags, startId);
     }
 
     @Override
     protected void onHandleIntent(Intent intent) {
+        if ("com.mivorio.dev230101.app216861.FileDownloader.action.CANCEL".equals(intent.getAction())) {
+            return;
+        }
         fromUri = intent.getStringExtra("com.mivorio.dev230101.app216861.extra.FROM_URI");
         timestamp = intent.getLongExtra("com.mivorio.dev230101.app216861.extra.TIMESTAMP", 0);
         final String toPath = intent.getStringExtra("com.mivorio.dev230101.app216861.extra.TO_PATH");
