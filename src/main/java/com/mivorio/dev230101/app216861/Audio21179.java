@@ -95,6 +95,7 @@ public class Audio21179 extends MivorioActivity implements View.OnClickListener,
 	private PlaylistManagerReceiver playlistManagerReceiver;
 	
 	private static final String PREF_REPEAT_MODE = "REPEAT_MODE";
+	private static final String PREF_SHUFFLE_MODE = "SHUFFLE_MODE";
 	
 	// Permission request types, also used as context menu groups
 	private static final int SET_RINGTONE_PERMISSION = 1;
@@ -301,7 +302,7 @@ public class Audio21179 extends MivorioActivity implements View.OnClickListener,
 							audioCacheService.switchCache(cacheFileName, true);
 						}
 						else {
-							AudioCacheService.saveCache(audioCacheService.currentFileName, audioCacheService.cache);
+							audioCacheService.saveCache(audioCacheService.currentFileName);
 							audioCacheService.unloadCache(audioCacheService.currentFileName);
 							audioCacheService.switchCache(cacheFileName, false);
 						}
@@ -326,6 +327,7 @@ public class Audio21179 extends MivorioActivity implements View.OnClickListener,
 				cacheIntent.putExtra("com.mivorio.dev230101.app216861.extra.MERGE_AND_DELETE", true);
 				audioCacheService.startService(cacheIntent);
 			}
+			startCacheSync();
 		}
 		
 		@Override
@@ -470,7 +472,7 @@ public class Audio21179 extends MivorioActivity implements View.OnClickListener,
 		pendingPermissionAction = action;
 		pendingPermissionItem = index;
 		
-		int permissionCheck = android.support.v4.content.a_2.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+		int permissionCheck = android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
 		if (permissionCheck != PackageManager.PERMISSION_GRANTED) {
 			// We need the permission, check whether the user should get an explanation first
 			if (ActivityCompat.shouldShowRequestPermissionRationale(Audio21179.this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
@@ -585,7 +587,7 @@ public class Audio21179 extends MivorioActivity implements View.OnClickListener,
 
 	private void showChoiceDialog(String message, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener)
 	{
-		new android.support.v7.app.c.a(this).b(message).a(clickListener).b(clickListener).a(cancelListener).c().show();
+		new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener).create().show();
 	}
 
 	/**
@@ -708,6 +710,23 @@ public class Audio21179 extends MivorioActivity implements View.OnClickListener,
 		}
 	}
 
+	// Kept as setRepeatMode keeps the repeat mode; the service plays this same playlist object, so
+	// it sees the change too.
+	private void setShuffleMode(ShuffleMode shuffleMode, String announcement)
+	{
+		if (playlist != null) {
+			playlist.shuffleMode = shuffleMode;
+		}
+		getSharedPreferences("com.mivorio.dev230101.app216861.SoundBoardActivity", MODE_PRIVATE).edit().putString(PREF_SHUFFLE_MODE, shuffleMode.name()).commit();
+		if (announcement != null && announcement.length() > 0) {
+			if (toast == null) {
+				toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
+			}
+			toast.setText(announcement);
+			toast.show();
+		}
+	}
+
 	private boolean isCacheFilePresent(String fileName)
 	{
 		// False whenever the service is unbound or the name is empty, so callers treat the file as
@@ -757,7 +776,9 @@ public class Audio21179 extends MivorioActivity implements View.OnClickListener,
 				unchanged = true;
 			}
 
-			if (!unchanged) {
+			// A list that looks unchanged can still carry the index its file had, since the service
+			// takes over a loaded copy of the list it plays; it is checked against the playing track.
+			if (!unchanged || !AudioItem.sameTrack(newPlaylist.getCurrentItem(), audioService.getCurrentItem())) {
 				if (!servicePlaylist.isSameAs(newPlaylist)) {
 					return;
 				}
@@ -840,7 +861,7 @@ public class Audio21179 extends MivorioActivity implements View.OnClickListener,
 				}
 				RepeatMode repeatMode = getRepeatMode();
 				ShuffleMode shuffleMode = getShuffleMode();
-				Playlist newPlaylist = Audio21179_PlaylistManager.getPlaylist();
+				Playlist newPlaylist = Audio21179_PlaylistManager.getCurrentPlaylist();
 				if (newPlaylist != null) {
 					// Repeat and shuffle modes come from preferences, not from the loaded file, so
 					// the user's choice is kept after a reload.
@@ -872,7 +893,7 @@ public class Audio21179 extends MivorioActivity implements View.OnClickListener,
 				}
 				RepeatMode repeatMode = getRepeatMode();
 				ShuffleMode shuffleMode = getShuffleMode();
-				Playlist newPlaylist = Audio21179_PlaylistManager.getPlaylist();
+				Playlist newPlaylist = Audio21179_PlaylistManager.getCurrentPlaylist();
 				if (newPlaylist != null) {
 					playlist = newPlaylist;
 					playlist.repeatMode = repeatMode;
@@ -1127,7 +1148,7 @@ public class Audio21179 extends MivorioActivity implements View.OnClickListener,
 						// A bound cache service is called directly; otherwise the same work is
 						// started through an intent.
 						if (audioCacheService != null) {
-							audioCacheService.downloadAndPlay(selectedItem.url, false, true, pendingPlay);
+							audioCacheService.queueDownload(selectedItem.url, false, true, pendingPlay);
 						}
 						else {
 							Intent downloadIntent = new Intent("com.mivorio.dev230101.app216861.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
@@ -1158,7 +1179,7 @@ public class Audio21179 extends MivorioActivity implements View.OnClickListener,
 						startService(downloadIntent);
 					}
 					else {
-						audioCacheService.download(selectedItem.url);
+						audioCacheService.downloadItem(selectedItem.url);
 					}
 				}
 			}
@@ -1227,12 +1248,12 @@ public class Audio21179 extends MivorioActivity implements View.OnClickListener,
 					audioService.setAutoStart(false);
 					audioService.resetPosition();
 					if (audioCacheService != null) {
-						audioCacheService.setPosition(playlist.getItemUrl(index), 0);
+						audioCacheService.setItemProgress(playlist.getItemUrl(index), 0);
 					}
 					changed = true;
 				}
 				else if (audioCacheService != null) {
-					audioCacheService.setPosition(playlist.getItemUrl(index), 0);
+					audioCacheService.setItemProgress(playlist.getItemUrl(index), 0);
 					changed = true;
 				}
 				if (changed) {
@@ -1255,7 +1276,7 @@ public class Audio21179 extends MivorioActivity implements View.OnClickListener,
 						startService(deleteIntent);
 					}
 					else {
-						audioCacheService.delete(selectedItem.url);
+						audioCacheService.deleteItem(selectedItem.url);
 					}
 				}
 			}
@@ -1337,7 +1358,7 @@ public class Audio21179 extends MivorioActivity implements View.OnClickListener,
 			if (id == R.id.prev) {
 				// While this playlist is playing the service moves tracks; otherwise only the
 				// selection changes and the list is redrawn.
-				if (isPlaylistPlaying()) {
+				if (isPlaylistPlaying() && audioService.isActive()) {
 					startService (new Intent(audioService.getPrevAction(), null, this, audioService.getClass()));
 				}
 				else {
@@ -1356,7 +1377,7 @@ public class Audio21179 extends MivorioActivity implements View.OnClickListener,
 			}
 
 			if (id == R.id.next) {
-				if (isPlaylistPlaying()) {
+				if (isPlaylistPlaying() && audioService.isActive()) {
 					startService (new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
 				}
 				else {
@@ -1379,8 +1400,6 @@ public class Audio21179 extends MivorioActivity implements View.OnClickListener,
 				String announcement;
 				ShuffleMode shuffleMode;
 				
-				// The new mode and announcement are computed but not applied, so shuffle stays
-				// sequential.
 				if (getShuffleMode() == ShuffleMode.SEQUENTIAL) {
 					shuffleMode = ShuffleMode.SHUFFLE;
 					announcement = getString(R.string.audio_shuffle_is_on);
@@ -1389,6 +1408,7 @@ public class Audio21179 extends MivorioActivity implements View.OnClickListener,
 					shuffleMode = ShuffleMode.SEQUENTIAL;
 					announcement = getString(R.string.audio_shuffle_is_off);
 				}
+				setShuffleMode(shuffleMode, announcement);
 				return;
 			}
 			
@@ -1707,10 +1727,10 @@ public class Audio21179 extends MivorioActivity implements View.OnClickListener,
 		{
 			trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 			
-			dialog = new android.support.v7.app.c.a(this)
-					.a(R.string.track_info_dialog_title)
-					.a(trackInfoView)
-					.a(new DialogInterface.OnClickListener() {
+			dialog = new android.support.v7.app.AlertDialog.Builder(this)
+					.setTitle(R.string.track_info_dialog_title)
+					.setView(trackInfoView)
+					.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 
 						@Override
 						public void onClick(DialogInterface dialog0, int whichButton) {
@@ -1718,14 +1738,14 @@ public class Audio21179 extends MivorioActivity implements View.OnClickListener,
 						}
 
 					})
-					.a(new DialogInterface.OnCancelListener() {
+					.setOnCancelListener(new DialogInterface.OnCancelListener() {
 
 						@Override
 						public void onCancel(DialogInterface dialog) {
 							showingTrackInfo = false;
 						}
 					})
-					.c();
+					.create();
 		}
 			break;
 
@@ -2119,8 +2139,17 @@ public class Audio21179 extends MivorioActivity implements View.OnClickListener,
 			break;
 
 		case R.id.shuffle_mode_on:
+			if (playlist != null) {
+				setShuffleMode(ShuffleMode.SHUFFLE, null);
+				handled = true;
+			}
+			break;
+
 		case R.id.shuffle_mode_off:
-			// The shuffle mode is not changed from the menu
+			if (playlist != null) {
+				setShuffleMode(ShuffleMode.SEQUENTIAL, null);
+				handled = true;
+			}
 			break;
 			
 		case R.id.repeat_mode_all:
@@ -2311,6 +2340,7 @@ public class Audio21179 extends MivorioActivity implements View.OnClickListener,
 			intent.putExtra("com.mivorio.dev230101.app216861.extra.PLAYER_TYPE", 1);
 			bindService(intent, playlistServiceConnection, Context.BIND_AUTO_CREATE);
 		}
+		bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
 	
 		// Receivers are registered once per start and removed in onStop, so a null field means
 		// "not registered".
@@ -2378,6 +2408,10 @@ public class Audio21179 extends MivorioActivity implements View.OnClickListener,
 			serviceBound = false;
 			serviceStarting = false;
 		}
+		if (audioCacheBound) {
+			unbindService(cacheServiceConnection);
+			audioCacheBound = false;
+		}
 
 		if (audioServiceReceiver != null) {
 			localBroadcastManager.unregisterReceiver(audioServiceReceiver);
@@ -2437,7 +2471,7 @@ public class Audio21179 extends MivorioActivity implements View.OnClickListener,
 	private void showRefreshAction()
 	{
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 			progressWhenActionReady = false;
 		}
 		else {
@@ -2448,7 +2482,7 @@ public class Audio21179 extends MivorioActivity implements View.OnClickListener,
 	private void hideRefreshAction()
 	{
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		progressWhenActionReady = false;
 	}
@@ -2473,7 +2507,7 @@ public class Audio21179 extends MivorioActivity implements View.OnClickListener,
 
 		// The manager reads this empty playlist shell as the target to fill from the resource
 		// arrays passed below.
-		Audio21179_PlaylistManager.setPlaylist(builder.build());
+		Audio21179_PlaylistManager.setCurrentPlaylist(builder.build());
 		intent.putExtra("com.mivorio.dev230101.app216861.PlaylistManager.extra.FILES_RES_ID", R.array.Audio21179_track_files);
 		intent.putExtra("com.mivorio.dev230101.app216861.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio21179_track_titles);
 		intent.putExtra("com.mivorio.dev230101.app216861.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio21179_track_descriptions);
@@ -2492,6 +2526,7 @@ public class Audio21179 extends MivorioActivity implements View.OnClickListener,
 		if (recyclerView == null) {
 			return;
 		}
+		startCacheSync();
 
 		if (recyclerView.getAdapter() == null) {
 			recyclerView.setAdapter(new PlaylistAdapter(this, this, this, playlist));
@@ -2531,6 +2566,16 @@ public class Audio21179 extends MivorioActivity implements View.OnClickListener,
 		}
 	}
 	
+	// Runs once per start, as soon as both the playlist and the cache service are there
+	private void startCacheSync()
+	{
+		if (playlist != null && audioCacheService != null && cacheSyncTask == null) {
+			cacheSyncTask = new CacheSyncTask();
+			cacheSyncTask.activity = this;
+			cacheSyncTask.execute();
+		}
+	}
+
 	private RepeatMode getRepeatMode()
 	{
 		RepeatMode repeatMode = loadRepeatMode();
@@ -2550,9 +2595,7 @@ public class Audio21179 extends MivorioActivity implements View.OnClickListener,
 
 	private ShuffleMode getShuffleMode()
 	{
-		// Starting from a non-null value, the fallback chain below never runs, so shuffle is
-		// always sequential.
-		ShuffleMode shuffleMode = ShuffleMode.SEQUENTIAL;
+		ShuffleMode shuffleMode = loadShuffleMode();
 		if (shuffleMode == null) {
 			if (playlist != null) {
 				shuffleMode = playlist.shuffleMode;
@@ -2580,6 +2623,11 @@ public class Audio21179 extends MivorioActivity implements View.OnClickListener,
 		}
 		
 		return repeatMode;
+	}
+
+	private ShuffleMode loadShuffleMode() {
+		SharedPreferences prefs = getSharedPreferences("com.mivorio.dev230101.app216861.SoundBoardActivity", MODE_PRIVATE);
+		return ShuffleMode.valueOf(prefs.getString(PREF_SHUFFLE_MODE, ShuffleMode.SEQUENTIAL.name()));
 	}
 
 	private void restoreListPosition()
@@ -2623,7 +2671,7 @@ public class Audio21179 extends MivorioActivity implements View.OnClickListener,
 
 		// The manager service reads the playlist from this shared slot, so it must be set before
 		// the save intent starts.
-		Audio21179_PlaylistManager.setPlaylist(playlist);
+		Audio21179_PlaylistManager.setCurrentPlaylist(playlist);
 		startService (intent);
 	}
 	
@@ -2701,13 +2749,13 @@ public class Audio21179 extends MivorioActivity implements View.OnClickListener,
 						isCurrentItem = AudioItem.normalizeUrl(item.url).equalsIgnoreCase(AudioItem.normalizeUrl(currentItem.url));
 					}
 
-					if (activity.audioCacheService.contains(fileName)) {
-						CacheItem cachedItem = activity.audioCacheService.getCacheItem(fileName);
+					if (activity.audioCacheService.isCached(fileName)) {
+						CacheItem cachedItem = activity.audioCacheService.getItem(fileName);
 						if (cachedItem.playable) {
 							// A playable entry whose file is gone, or whose storage is unmounted,
 							// is marked unplayable.
 							if (!(cacheAvailable && activity.isCacheFilePresent(cachedItem.fileName))) {
-								activity.audioCacheService.setPlayable(fileName, false);
+								activity.audioCacheService.setItemFlag(fileName, false);
 								result = true;
 							}
 						}
@@ -2715,7 +2763,7 @@ public class Audio21179 extends MivorioActivity implements View.OnClickListener,
 							// A downloaded entry becomes playable if its file exists; otherwise it
 							// drops back to NONE.
 							if (cacheAvailable && activity.isCacheFilePresent(cachedItem.fileName)) {
-								activity.audioCacheService.setPlayable(fileName, true);
+								activity.audioCacheService.setItemFlag(fileName, true);
 							}
 							else {
 								activity.audioCacheService.setItemStatus(fileName, CacheState.NONE);
@@ -2728,7 +2776,7 @@ public class Audio21179 extends MivorioActivity implements View.OnClickListener,
 						// live streams.
 						if (cacheWritable && status0 == CacheState.QUEUED) {
 							if (item.isRemote() && !item.trackType.isLiveStream()) {
-								activity.audioCacheService.download(item.url);
+								activity.audioCacheService.downloadItem(item.url);
 							}
 						}
 						else if ((status0 == CacheState.PLAYING || status0 == CacheState.STREAMING)
@@ -2769,21 +2817,21 @@ public class Audio21179 extends MivorioActivity implements View.OnClickListener,
 					
 					String fileName = item.url;
 					
-					if (activity.audioCacheService.contains(fileName)) {
-						CacheItem cachedItem = activity.audioCacheService.getCacheItem(fileName);
+					if (activity.audioCacheService.isCached(fileName)) {
+						CacheItem cachedItem = activity.audioCacheService.getItem(fileName);
 						
 						if (cachedItem.playable) {
 							if (cacheAvailable && activity.isCacheFilePresent(cachedItem.fileName)) {
 								continue;
 							}
-							activity.audioCacheService.setPlayable(fileName, false);
+							activity.audioCacheService.setItemFlag(fileName, false);
 						}
 						else {
 							if (cachedItem.state != CacheState.DOWNLOADED) {
 								continue;
 							}
 							if (cacheAvailable && activity.isCacheFilePresent(cachedItem.fileName)) {
-								activity.audioCacheService.setPlayable(fileName, true);
+								activity.audioCacheService.setItemFlag(fileName, true);
 							}
 							else {
 								activity.audioCacheService.setItemStatus(fileName, CacheState.NONE);

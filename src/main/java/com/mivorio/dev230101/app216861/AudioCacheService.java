@@ -33,10 +33,6 @@ public class AudioCacheService extends Service implements AudioCacheController
 
 	// region Fields
 	private static Map<String, AudioCacheMap> caches;
-	/**
-	 * The running service, for the static saveCache: only a service can start the saver.
-	 */
-	private static AudioCacheService instance;
 
 	/**
 	 * Forwards the cache's own delete results as service broadcasts. A failed delete becomes an
@@ -164,7 +160,6 @@ public class AudioCacheService extends Service implements AudioCacheController
 	public void onCreate()
 	{
 		super.onCreate();
-		instance = this;
 		broadcastManager = LocalBroadcastManager.getInstance(this);
 		notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
 		if(Build.VERSION.SDK_INT >= 26)
@@ -284,7 +279,6 @@ public class AudioCacheService extends Service implements AudioCacheController
 			cache.deleteListener = null;
 		}
 		cache = null;
-		instance = null;
 		super.onDestroy();
 	}
 
@@ -582,12 +576,6 @@ public class AudioCacheService extends Service implements AudioCacheController
 	final void saveCache(String fileName)
 	{
 		startSaver(fileName, cache);
-	}
-
-	static void saveCache(String fileName, AudioCacheMap saveCache)
-	{
-		if (instance != null)
-			instance.startSaver(fileName, saveCache);
 	}
 
 	/**

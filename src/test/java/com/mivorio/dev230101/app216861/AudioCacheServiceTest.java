@@ -252,7 +252,7 @@ public class AudioCacheServiceTest {
         write("Audio21179_cache.dat", "http://x/playlist.mp3");
         s.currentFileName = "old.dat";
         s.setItemStatus("http://x/old.mp3", CacheItem.CacheState.READY);
-        AudioCacheService.saveCache(s.currentFileName, s.cache);
+        s.saveCache(s.currentFileName);
         s.unloadCache(s.currentFileName);
         s.switchCache("audio_cache.dat", false);
         s.startService(new Intent(s, AudioCacheLoader.class)
