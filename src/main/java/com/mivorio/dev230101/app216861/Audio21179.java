@@ -93,6 +93,7 @@ public class Audio21179 extends MivorioActivity implements View.OnClickListener,
 	private AudioServiceReceiver audioServiceReceiver;
 	private SetRingtoneReceiver setRingtoneReceiver;
 	private PlaylistManagerReceiver playlistManagerReceiver;
+	private AudioCacheServiceReceiver audioCacheServiceReceiver;
 	
 	private static final String PREF_REPEAT_MODE = "REPEAT_MODE";
 	private static final String PREF_SHUFFLE_MODE = "SHUFFLE_MODE";
@@ -650,6 +651,11 @@ public class Audio21179 extends MivorioActivity implements View.OnClickListener,
 						trackInfo = item.title;
 						shoutcastInfo = "";
 					}
+					// A file's metadata gives only its song title: the stream lines are a live
+					// stream's alone.
+					if (!item.trackType.isLiveStream()) {
+						shoutcastInfo = "";
+					}
 
 					trackInfoTitle = trackInfo;
 					trackInfoShoutcast = shoutcastInfo;
@@ -835,8 +841,11 @@ public class Audio21179 extends MivorioActivity implements View.OnClickListener,
 		{
 			String action = intent.getAction();
 			if ("com.mivorio.dev230101.app216861.SetRingtoneService.RINGTONE_SET".equals(action)) {
+				int ringtoneType = intent.getIntExtra("com.mivorio.dev230101.app216861.SetRingtoneService.RINGTONE_TYPE", RingtoneManager.TYPE_RINGTONE);
+				Toast.makeText(context, getString(R.string.sound_set, getSoundTypeName(ringtoneType)), Toast.LENGTH_SHORT).show();
 			}
 			else if ("com.mivorio.dev230101.app216861.SetRingtoneService.ERROR".equals(action)) {
+				Toast.makeText(context, intent.getStringExtra("com.mivorio.dev230101.app216861.extra.ERROR_MESSAGE"), Toast.LENGTH_SHORT).show();
 			}
 		}
 	}
@@ -984,6 +993,12 @@ public class Audio21179 extends MivorioActivity implements View.OnClickListener,
 
 		@Override
 		public void onReceive(Context context, Intent intent) {
+			// A sync that ran before the main cache was loaded saw none of its entries
+			if ("com.mivorio.dev230101.app216861.AudioCache.broadcast.LOADED".equals(intent.getAction())
+					&& "audio_cache.dat".equals(intent.getStringExtra("com.mivorio.dev230101.app216861.extra.FILENAME"))) {
+				cacheSyncTask = null;
+				startCacheSync();
+			}
 		}
 	}
 	
@@ -2123,7 +2138,12 @@ public class Audio21179 extends MivorioActivity implements View.OnClickListener,
 			break;
 			
 		case R.id.goto_current_track:
-			Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+			if ((playlist != null) && playlist.isValidIndex(playlist.getCurrentIndex())) {
+				layoutManager.scrollToPosition(playlist.getCurrentIndex());
+			}
+			else {
+				Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+			}
 			handled = true;
 			break;
 			
@@ -2382,6 +2402,14 @@ public class Audio21179 extends MivorioActivity implements View.OnClickListener,
 				localBroadcastManager.registerReceiver(playlistManagerReceiver, intentFilter);
 			}
 		}
+
+		if (audioCacheServiceReceiver == null) {
+			IntentFilter intentFilter = new IntentFilter();
+			intentFilter.addAction("com.mivorio.dev230101.app216861.AudioCache.broadcast.LOADED");
+			intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
+			audioCacheServiceReceiver = new AudioCacheServiceReceiver();
+			localBroadcastManager.registerReceiver(audioCacheServiceReceiver, intentFilter);
+		}
 	}
 	
 	@Override
@@ -2426,6 +2454,11 @@ public class Audio21179 extends MivorioActivity implements View.OnClickListener,
 		if (playlistManagerReceiver != null) {
 			localBroadcastManager.unregisterReceiver(playlistManagerReceiver);
 			playlistManagerReceiver = null;
+		}
+
+		if (audioCacheServiceReceiver != null) {
+			localBroadcastManager.unregisterReceiver(audioCacheServiceReceiver);
+			audioCacheServiceReceiver = null;
 		}
 
 		trackTitleView = null;

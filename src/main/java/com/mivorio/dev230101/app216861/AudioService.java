@@ -18,6 +18,7 @@ import android.os.Looper;
 import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.LocalBroadcastManager;
 
+import java.io.File;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -40,6 +41,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     PlaybackController adManager;
     private Playlist playlist;
     private AudioItem currentItem;
+    // Whether the current track plays from the network rather than from a file
+    private boolean streaming;
     private boolean autoStart;
     // Plays waiting for their playlist to be loaded, by playlist id
     private final HashMap<String, Intent> deferred = new HashMap<>();
@@ -107,7 +110,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
             if ("com.mivorio.dev230101.app216861.audio.action.PLAY".equals(action)) {
                 play(intent);
             } else if ("com.mivorio.dev230101.app216861.audio.action.PAUSE".equals(action)) {
-                pause(intent.getBooleanExtra("com.mivorio.dev230101.app216861.extra.IGNORE_PAUSE_IF_STOPPED", false));
+                pause(true);
             } else if ("com.mivorio.dev230101.app216861.audio.action.STOP".equals(action)) {
                 stop();
             } else if ("com.mivorio.dev230101.app216861.audio.action.SKIP".equals(action)) {
@@ -162,7 +165,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     }
 
     public boolean isStreaming() {
-        return isPlaying() && currentItem.isRemote();
+        return isPlaying() && streaming;
     }
 
     public int getSeekPosition() {
@@ -237,6 +240,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         // Only playback keeps the service in the foreground; a paused track is a plain
         // notification the user can dismiss.
         if (playState == PlayState.Playing) {
+            manager.cancel(getNotificationId());
             startForeground(getForegroundId(), notification);
         } else {
             manager.notify(getNotificationId(), notification);
@@ -301,7 +305,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     }
 
     void pause(boolean ignoreIfStopped) {
-        // The noisy-output pause must not turn a stopped service into a paused one
+        // Neither a PAUSE action nor the noisy-output pause may turn a stopped service into a
+        // paused one
         if (ignoreIfStopped && (playState == PlayState.Stopped)) {
             return;
         }
@@ -354,9 +359,14 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         player.setOnInfoListener(this);
         player.setOnSeekCompleteListener(this);
         adManager = new PlaybackController(player);
+        // A remote track that the main cache holds as downloaded plays from its file
+        AudioCacheMap cache = AudioCacheService.getCache("audio_cache.dat");
+        streaming = item.isRemote() && ((cache == null) || !cache.hasFile(item.url) || !new File(cache.getFilePath(item.url)).exists());
         try {
-            if (item.isRemote()) {
+            if (streaming) {
                 player.setDataSource(item.url);
+            } else if (item.isRemote()) {
+                player.setDataSource(cache.getFilePath(item.url));
             } else {
                 AssetFileDescriptor afd = getAssets().openFd(playlist.folder + "/" + item.url);
                 player.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());

@@ -75,7 +75,8 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
         super.onAttachedToWindow(recyclerView);
         // Held weakly so the manager does not keep a detached RecyclerView alive.
         recyclerViewRef = new WeakReference<RecyclerView>(recyclerView);
-        setSpanCount(computeSpanCount(columnCount));
+        // The computed count is not stored as the basis, so attaching again gives the same count
+        super.setSpanCount(computeSpanCount(columnCount));
     }
 
     @Override
@@ -88,8 +89,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
     @Override
     public void setSpanCount(int spanCount) {
         super.setSpanCount(spanCount);
-        // Remembers the requested count as the basis for later recomputation; a computed count is
-        // also stored here.
+        // Remembers the requested count as the basis for later recomputation.
         columnCount = spanCount;
     }
 
@@ -114,8 +114,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
                 v.getViewTreeObserver().removeGlobalOnLayoutListener(this);
             else
                 v.getViewTreeObserver().removeOnGlobalLayoutListener(this);
-            final GridLayoutManager layoutManager = (GridLayoutManager) recyclerView.getLayoutManager();
-            layoutManager.setSpanCount(computeSpanCount(columnCount));
+            ColumnGridLayoutManager.super.setSpanCount(computeSpanCount(columnCount));
         }
     }
 }

@@ -61,13 +61,11 @@ public class FileDownloader extends IntentService {
                 if (extraFromUri == null
                         || (extraFromUri.length() > 0 && extraFromUri.equals(fromUri) && timestampValid)) {
                     // Both flags are set: this one decides the final broadcast, the listener's one
-                    // stops the copy loop at its next progress call.
+                    // stops the copy loop at its next progress call. The queue behind it goes on.
                     cancelled = true;
                     if (downloadListener != null) {
                         downloadListener.cancelled = true;
                     }
-                    broadcastCancelled(fromUri, intent);
-                    stopSelf();
                 }
             }
         }
@@ -81,6 +79,8 @@ public class FileDownloader extends IntentService {
         if ("com.mivorio.dev230101.app216861.FileDownloader.action.CANCEL".equals(intent.getAction())) {
             return;
         }
+        // Cleared before fromUri names the new download, so a cancel of it is never lost
+        cancelled = false;
         fromUri = intent.getStringExtra("com.mivorio.dev230101.app216861.extra.FROM_URI");
         timestamp = intent.getLongExtra("com.mivorio.dev230101.app216861.extra.TIMESTAMP", 0);
         final String toPath = intent.getStringExtra("com.mivorio.dev230101.app216861.extra.TO_PATH");

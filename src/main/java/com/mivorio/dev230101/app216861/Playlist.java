@@ -12,6 +12,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.Random;
 
 /**
@@ -48,6 +49,9 @@ public class Playlist {
     public int playbackPosition;
     // -1 until a track is chosen, and again once playback ran off the end.
     private int currentIndex = -1;
+    // The tracks that finished since a track was chosen, so that a shuffled list with repeat off
+    // plays each of them once.
+    private final HashSet<Integer> played = new HashSet<Integer>();
 
     private Playlist() {
     }
@@ -116,6 +120,9 @@ public class Playlist {
     }
 
     public void setCurrentIndex(int index) {
+        if (index != currentIndex) {
+            played.clear();
+        }
         currentIndex = index;
     }
 
@@ -137,7 +144,10 @@ public class Playlist {
         if (mode == AdvanceMode.AUTO && repeatMode == RepeatMode.ONE_TRACK && isValidIndex(currentIndex)) {
             return currentIndex;
         }
-        if (shuffleMode == ShuffleMode.SHUFFLE && size > 1) {
+        if (shuffleMode == ShuffleMode.SHUFFLE && mode == AdvanceMode.AUTO && repeatMode == RepeatMode.OFF) {
+            currentIndex = randomUnplayed(size);
+        }
+        else if (shuffleMode == ShuffleMode.SHUFFLE && size > 1) {
             currentIndex = randomOther(size);
         }
         else if (currentIndex + 1 < size) {
@@ -162,6 +172,22 @@ public class Playlist {
             currentIndex = isValidIndex(currentIndex - 1) ? currentIndex - 1 : size - 1;
         }
         return currentIndex;
+    }
+
+    // The list ends, as a sequential one does after its last track, once every track has played.
+    private int randomUnplayed(int size) {
+        played.add(currentIndex);
+        ArrayList<Integer> left = new ArrayList<Integer>();
+        for (int i = 0; i < size; i++) {
+            if (!played.contains(i)) {
+                left.add(i);
+            }
+        }
+        if (left.isEmpty()) {
+            played.clear();
+            return -1;
+        }
+        return left.get(random.nextInt(left.size()));
     }
 
     private int randomOther(int size) {

@@ -12,9 +12,10 @@ public final class ScreenUtils {
     }
 
     /**
-     * The display width in pixels, in the same unit as a view's width.
+     * The width of a phone's screen, 360dp, in this display's pixels: the same unit as a view's
+     * width.
      */
     public static int getScreenWidth(Context context) {
-        return context.getResources().getDisplayMetrics().widthPixels;
+        return Math.round(360 * context.getResources().getDisplayMetrics().density);
     }
 }

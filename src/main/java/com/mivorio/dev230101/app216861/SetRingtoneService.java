@@ -79,7 +79,8 @@ public class SetRingtoneService extends IntentService {
                 in.close();
             }
             RingtoneManager.setActualDefaultRingtoneUri(this, type, uri);
-            broadcastManager.sendBroadcast(new Intent("com.mivorio.dev230101.app216861.SetRingtoneService.RINGTONE_SET"));
+            broadcastManager.sendBroadcast(new Intent("com.mivorio.dev230101.app216861.SetRingtoneService.RINGTONE_SET")
+                    .putExtra("com.mivorio.dev230101.app216861.SetRingtoneService.RINGTONE_TYPE", type));
         } catch (IOException e) {
             e.printStackTrace();
             final Intent error = new Intent("com.mivorio.dev230101.app216861.SetRingtoneService.ERROR");

@@ -178,7 +178,7 @@ public class SoundboardService extends AudioService {
 			if ("com.mivorio.dev230101.app216861.soundboard.action.PLAY".equals(action)) {
 				play(intent);
 			} else if ("com.mivorio.dev230101.app216861.soundboard.action.PAUSE".equals(action)) {
-				pause(intent.getBooleanExtra("com.mivorio.dev230101.app216861.extra.IGNORE_PAUSE_IF_STOPPED", false));
+				pause(true);
 			} else if ("com.mivorio.dev230101.app216861.soundboard.action.SKIP".equals(action)) {
 				skip();
 			} else if ("com.mivorio.dev230101.app216861.soundboard.action.STOP".equals(action)) {

@@ -74,6 +74,7 @@ public class Audio21179Test {
     private final List<ActivityController<Audio21179>> screens = new ArrayList<>();
     private SoundboardService audio;
     private AudioCacheService cache;
+    private final List<Intent> loads = new ArrayList<>();
 
     @Before
     public void setUp() {
@@ -119,6 +120,9 @@ public class Audio21179Test {
                 audio.onStartCommand(intent, 0, 1);
             } else if (name.equals(SetRingtoneService.class.getName())) {
                 Robolectric.buildService(SetRingtoneService.class, intent).create().get().onHandleIntent(intent);
+            } else if (name.equals(AudioCacheLoader.class.getName())) {
+                // A load runs on its own thread: a test says when it is done
+                loads.add(intent);
             }
         }
     }
@@ -198,6 +202,10 @@ public class Audio21179Test {
         assertTrue(audio.isPaused());
         click(screen, R.id.stop);
         assertTrue(audio.isStopped());
+        // A pause leaves a stopped service stopped, so next only moves the selection again
+        click(screen, R.id.pause);
+        click(screen, R.id.next);
+        assertTrue(audio.isStopped());
     }
 
     @Test
@@ -229,14 +237,14 @@ public class Audio21179Test {
     @Test
     public void menuItemsAct() {
         Audio21179 screen = launch(null).get();
+        menu(screen, R.id.goto_current_track);
+        assertEquals("No current track", ShadowToast.getTextOfLatestToast());
         row(screen, 1).performClick();
         run();
         menu(screen, R.id.share);
         Intent share = shadowOf(screen).getNextStartedActivity();
         assertEquals(Intent.ACTION_SEND, share.getAction());
         assertEquals("Listening to Buzzer", share.getStringExtra(Intent.EXTRA_TEXT));
-        menu(screen, R.id.goto_current_track);
-        assertEquals("No current track", ShadowToast.getTextOfLatestToast());
         menu(screen, R.id.repeat_mode_all);
         assertEquals(RepeatMode.ALL_TRACKS, audio.getRepeatMode());
         menu(screen, R.id.shuffle_mode_on);
@@ -309,6 +317,10 @@ public class Audio21179Test {
         controller.pause().stop().destroy();
         Audio21179 screen = launch(null).get();
         assertEquals(3, ((LinearLayoutManager) list(screen).getLayoutManager()).findFirstCompletelyVisibleItemPosition());
+        // Go to current track brings the selected first sound back into view
+        click(screen, R.id.next);
+        menu(screen, R.id.goto_current_track);
+        assertEquals(0, ((LinearLayoutManager) list(screen).getLayoutManager()).findFirstCompletelyVisibleItemPosition());
     }
 
     @Test
@@ -355,10 +367,38 @@ public class Audio21179Test {
         Audio21179 screen = launch(null).get();
         byte[] bell = app.getAssets().open("sounds/bell.ogg").readAllBytes();
         int[] types = {RingtoneManager.TYPE_RINGTONE, RingtoneManager.TYPE_NOTIFICATION, RingtoneManager.TYPE_ALARM};
+        String[] names = {"ringtone", "notification sound", "alarm sound"};
         for (int group = 1; group <= 3; group++) {
             choose(screen, 0, group);
             assertArrayEquals(bell, app.getContentResolver().openInputStream(defaultSound(types[group - 1])).readAllBytes());
+            assertEquals("The sound is now your " + names[group - 1], ShadowToast.getTextOfLatestToast());
         }
+        // A sound the service cannot fetch gives its error
+        HttpServer server = serve("");
+        String gone = "http://127.0.0.1:" + server.getAddress().getPort() + "/gone.ogg";
+        Audio21179_PlaylistManager.getCurrentPlaylist().items.add(0, new AudioItem(gone, "Gone", "", AudioItem.TrackType.FILE));
+        list(screen).getAdapter().notifyDataSetChanged();
+        run();
+        choose(screen, 0, 3);
+        server.stop(0);
+        assertEquals(gone, ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void cacheSyncRunsAgainOnceTheMainCacheIsLoaded() throws Exception {
+        AudioCacheService.registerCache("audio_cache.dat", null);
+        AudioCacheMap saved = new AudioCacheMap();
+        saved.setPath("bell.ogg", "/gone/bell.ogg");
+        saved.setFlag("bell.ogg", true);
+        saved.save(app, "audio_cache.dat", new CancellationToken());
+        // The main cache is loaded only after the screen has its playlist and has synced
+        launch(null);
+        for (Intent load : loads) {
+            Robolectric.buildService(AudioCacheLoader.class).create().get().onHandleIntent(load);
+        }
+        run();
+        assertTrue(cache.cache.contains("bell.ogg"));
+        assertFalse(cache.cache.hasFile("bell.ogg"));
     }
 
     @Test
@@ -426,6 +466,7 @@ public class Audio21179Test {
         choose(first.get(), 0, 6);
         assertEquals("Bell\n\nBell Song", shown(R.id.title_text));
         assertEquals("A short bell tone", shown(R.id.description_text));
+        assertEquals(View.GONE, ShadowDialog.getLatestDialog().findViewById(R.id.shoutcast_text).getVisibility());
         // Robolectric prepares a managed dialog only when it creates it, so the stream gets a
         // screen of its own.
         first.pause().stop().destroy();

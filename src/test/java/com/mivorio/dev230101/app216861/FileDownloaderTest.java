@@ -164,19 +164,23 @@ public class FileDownloaderTest {
         assertCancelledBy(cancel("", 0), cancel(url("/slow.ogg"), 999), cancel(url("/slow.ogg"), 1000));
     }
 
-    /** Only the last cancel request may stop the download. */
+    /** Only the last cancel request may stop the download, and the one queued behind it runs. */
     private void assertCancelledBy(Intent... cancels) throws Exception {
         entered = new CountDownLatch(1);
         release = new CountDownLatch(1);
         File file = new File(dir, "slow.ogg");
+        File queued = new File(dir, "queued.ogg");
+        queued.delete();
         ServiceController<FileDownloader> c = start(job("/slow.ogg", file.getPath()));
         assertTrue(entered.await(5, TimeUnit.SECONDS));
+        c.withIntent(job("/a.ogg", queued.getPath())).startCommand(0, 2);
         for (Intent i : cancels) {
             assertEquals(Arrays.asList("DOWNLOADING"), actions());
-            c.withIntent(i).startCommand(0, 2);
+            c.withIntent(i).startCommand(0, 3);
         }
         release.countDown();
-        assertEquals(Arrays.asList("DOWNLOADING", "CANCELLED", "CANCELLED"), finish(c));
+        assertEquals(Arrays.asList("DOWNLOADING", "CANCELLED", "DOWNLOADING", "PROGRESS", "DOWNLOADED"), finish(c));
         assertFalse(file.exists());
+        assertTrue(queued.exists());
     }
 }

@@ -40,11 +40,20 @@ public class PlaylistTest {
 
     @Test
     public void shufflePicksAnotherTrack() {
-        Playlist pl = list(RepeatMode.OFF, ShuffleMode.SHUFFLE, 2);
+        Playlist pl = list(RepeatMode.ALL_TRACKS, ShuffleMode.SHUFFLE, 2);
         for (int i = 0; i < 20; i++) {
             int before = pl.getCurrentIndex();
             int after = i % 2 == 0 ? pl.next(AdvanceMode.AUTO) : pl.previous();
             assertTrue(pl.isValidIndex(after) && after != before);
         }
+    }
+
+    @Test
+    public void choosingATrackStartsANewShuffledRound() {
+        Playlist pl = list(RepeatMode.OFF, ShuffleMode.SHUFFLE, 2);
+        // The track not yet played is chosen: both others are still to come
+        pl.setCurrentIndex(1 - pl.next(AdvanceMode.AUTO));
+        assertTrue(pl.next(AdvanceMode.AUTO) >= 0 && pl.next(AdvanceMode.AUTO) >= 0);
+        assertEquals(-1, pl.next(AdvanceMode.AUTO));
     }
 }

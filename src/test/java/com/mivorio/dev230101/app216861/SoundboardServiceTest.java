@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.app.Notification;
+import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.BroadcastReceiver;
 import android.content.Context;
@@ -26,9 +27,13 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 
+import java.io.File;
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 
 @RunWith(RobolectricTestRunner.class)
 public class SoundboardServiceTest {
@@ -99,10 +104,17 @@ public class SoundboardServiceTest {
 
     @Test
     public void pausePausesThePlayer() {
+        send(action(s.getPauseAction()));
+        assertTrue(s.isStopped());
         send(play(0));
         send(action(s.getPauseAction()));
         assertTrue(s.isPaused() && !s.adManager.player.isPlaying());
         assertTrue(shadowOf(s).isForegroundStopped());
+        // Playing again puts the paused notification away
+        NotificationManager manager = app.getSystemService(NotificationManager.class);
+        assertEquals("Bell", shadowOf(manager).getNotification(1).extras.getString(Notification.EXTRA_TITLE));
+        send(play(0));
+        assertNull(shadowOf(manager).getNotification(1));
     }
 
     @Test
@@ -190,6 +202,42 @@ public class SoundboardServiceTest {
             assertEquals(mode.name(), next[mode.ordinal()], playlist.getCurrentIndex());
             assertEquals(mode.name(), mode != Playlist.RepeatMode.OFF, s.isPlaying());
         }
+        // Shuffled with repeat off, each track plays once and then playback ends
+        s = newService();
+        s.setRepeatMode(Playlist.RepeatMode.OFF);
+        playlist.shuffleMode = Playlist.ShuffleMode.SHUFFLE;
+        send(play(0));
+        Set<String> played = new HashSet<>();
+        while (s.isPlaying() && played.add(s.getCurrentItem().url)) {
+            shadowOf(s.adManager.player).invokeCompletionListener();
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertTrue(s.isStopped());
+        assertEquals(playlist.size(), played.size());
+    }
+
+    @Test
+    public void downloadedCopyPlaysInsteadOfTheNetwork() throws Exception {
+        String url = "http://127.0.0.1/song.ogg";
+        playlist.items.add(new AudioItem(url, "Song", "", AudioItem.TrackType.FILE));
+        AudioCacheMap cache = new AudioCacheMap();
+        File file = File.createTempFile("song", ".ogg");
+        cache.setPath(url, file.getPath());
+        cache.setFlag(url, true);
+        AudioCacheService.registerCache("audio_cache.dat", cache);
+        try {
+            send(play(playlist.size() - 1));
+            assertEquals(DataSource.toDataSource(file.getPath()), shadowOf(s.adManager.player).getDataSource());
+            assertTrue(s.isPlaying() && !s.isStreaming());
+            // Without its file the entry plays from the network again
+            file.delete();
+            send(action(s.getStopAction()));
+            send(play(playlist.size() - 1));
+            assertEquals(DataSource.toDataSource(url), shadowOf(s.adManager.player).getDataSource());
+            assertTrue(s.isStreaming());
+        } finally {
+            AudioCacheService.registerCache("audio_cache.dat", null);
+        }
     }
 
     @Test
@@ -232,6 +280,8 @@ public class SoundboardServiceTest {
                         PendingIntent.getService(app, 0, load, PendingIntent.FLAG_IMMUTABLE));
         AudioService service = Robolectric.buildService(AudioService.class, intent).create().startCommand(0, 1).get();
         shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(service.isStopped());
+        service.onStartCommand(new Intent("com.mivorio.dev230101.app216861.audio.action.PAUSE"), 0, 2);
         assertTrue(service.isStopped());
         assertEquals(load.getAction(), shadowOf(app).getNextStartedService().getAction());
         AudioService.onPlaylistLoaded(playlist);

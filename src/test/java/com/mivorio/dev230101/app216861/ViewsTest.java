@@ -28,21 +28,27 @@ import org.robolectric.util.ReflectionHelpers;
 public class ViewsTest {
     private final Application app = RuntimeEnvironment.getApplication();
 
-    /** Lays out a 1600 pixel wide grid asked for 2 columns. */
+    /** Lays out a grid as wide as the screen, asked for 2 columns, then attaches it twice again. */
     private int laidOutSpanCount() {
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
         RecyclerView list = new RecyclerView(activity);
         ColumnGridLayoutManager manager = new ColumnGridLayoutManager(activity, 2);
         list.setLayoutManager(manager);
-        activity.setContentView(list, new ViewGroup.LayoutParams(1600, 100));
+        activity.setContentView(list);
         shadowOf(Looper.getMainLooper()).idle();
-        return manager.getSpanCount();
+        int spanCount = manager.getSpanCount();
+        for (int i = 0; i < 2; i++) {
+            activity.setContentView(new View(activity));
+            activity.setContentView(list);
+            assertEquals(spanCount, manager.getSpanCount());
+        }
+        return spanCount;
     }
 
     @Test
     @Config(qualifiers = "w800dp-h1280dp")
     public void columnGridPicksColumnsNearestPhoneWidthOnTablet() {
-        // An 800 pixel screen makes 400 pixel columns ideal: 1600 / 4.
+        // A phone's 360 pixel screen in 2 columns makes 180 pixel columns ideal: 800 / 4.
         assertEquals(4, laidOutSpanCount());
     }
 
