@@ -11,6 +11,8 @@ import java.io.File;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Collection;
+import java.util.Collections;
+import java.util.List;
 
 /**
  * An {@link IntentService} subclass for handling asynchronous task requests in
@@ -26,6 +28,11 @@ public class FileDownloader extends IntentService {
     private volatile String fromUri;
     private volatile long   timestamp;
     private volatile boolean cancelled;
+    /**
+     * Cancel requests not yet reached in the queue, so a download queued before one of them can
+     * still be ended when its turn comes.
+     */
+    private final List<Intent> queuedCancels = Collections.synchronizedList(new ArrayList<Intent>());
     DownloadProgressListener downloadListener;
 
     public FileDownloader() {
@@ -52,14 +59,12 @@ public class FileDownloader extends IntentService {
         if (intent != null) {
             final String action = intent.getAction();
             if (action != null && action.equals("com.mivorio.dev230101.app216861.FileDownloader.action.CANCEL")) {
-                String extraFromUri = intent.getStringExtra("com.mivorio.dev230101.app216861.extra.FROM_URI");
-                long extraTimestamp = intent.getLongExtra("com.mivorio.dev230101.app216861.extra.TIMESTAMP", 0);
-                // A zero timestamp on either side always matches; otherwise the cancel must be at
-                // least as new as the running download, so a stale cancel is ignored.
-                boolean timestampValid = (extraTimestamp == 0 || timestamp == 0) || (extraTimestamp >= timestamp);
-                // A null URI cancels whatever is running; an empty URI never matches anything.
-                if (extraFromUri == null
-                        || (extraFromUri.length() > 0 && extraFromUri.equals(fromUri) && timestampValid)) {
+                // Kept before the running download is checked, so a download that starts meanwhile
+                // still finds it.
+                queuedCancels.add(intent);
+                // A null URI cancels whatever is running.
+                if (intent.getStringExtra("com.mivorio.dev230101.app216861.extra.FROM_URI") == null
+                        || cancels(intent, fromUri, timestamp)) {
                     // Both flags are set: this one decides the final broadcast, the listener's one
                     // stops the copy loop at its next progress call. The queue behind it goes on.
                     cancelled = true;
@@ -77,19 +82,30 @@ public class FileDownloader extends IntentService {
     @Override
     protected void onHandleIntent(Intent intent) {
         if ("com.mivorio.dev230101.app216861.FileDownloader.action.CANCEL".equals(intent.getAction())) {
+            // Every download queued before this cancel has had its turn.
+            queuedCancels.remove(intent);
             return;
         }
         // Cleared before fromUri names the new download, so a cancel of it is never lost
         cancelled = false;
         fromUri = intent.getStringExtra("com.mivorio.dev230101.app216861.extra.FROM_URI");
         timestamp = intent.getLongExtra("com.mivorio.dev230101.app216861.extra.TIMESTAMP", 0);
+        synchronized (queuedCancels) {
+            for (Intent cancel : queuedCancels) {
+                if (cancels(cancel, fromUri, timestamp)) {
+                    cancelled = true;
+                }
+            }
+        }
         final String toPath = intent.getStringExtra("com.mivorio.dev230101.app216861.extra.TO_PATH");
         final String acceptHeader = intent.getStringExtra("com.mivorio.dev230101.app216861.extra.ACCEPT_HEADER");
         final ArrayList<String> unacceptableMimeTypes
                 = intent.getStringArrayListExtra("com.mivorio.dev230101.app216861.extra.UNACCEPTABLE_MIME_TYPES");
         final boolean overwrite = intent.getBooleanExtra("com.mivorio.dev230101.app216861.extra.OVERWRITE", true);
         if (fromUri != null && toPath != null) {
-            final File result = downloadFile(fromUri, toPath, acceptHeader, unacceptableMimeTypes, overwrite, intent);
+            // A download cancelled while it waited is not fetched at all.
+            final File result = cancelled ? null
+                    : downloadFile(fromUri, toPath, acceptHeader, unacceptableMimeTypes, overwrite, intent);
             // Cancelled is checked before the result, so an aborted copy reports cancelled rather
             // than downloaded.
             if (cancelled) {
@@ -104,6 +120,17 @@ public class FileDownloader extends IntentService {
             // Reached for any intent lacking FROM_URI or TO_PATH.
             broadcastError(fromUri, getString(R.string.error_invalid_parameters), intent);
         }
+    }
+
+    /** Whether a cancel request names the download of this URI and TIMESTAMP. */
+    private static boolean cancels(Intent cancel, String fromUri, long timestamp) {
+        String extraFromUri = cancel.getStringExtra("com.mivorio.dev230101.app216861.extra.FROM_URI");
+        long extraTimestamp = cancel.getLongExtra("com.mivorio.dev230101.app216861.extra.TIMESTAMP", 0);
+        // A zero timestamp on either side always matches; otherwise the cancel must be at
+        // least as new as the download, so a stale cancel is ignored.
+        boolean timestampValid = (extraTimestamp == 0 || timestamp == 0) || (extraTimestamp >= timestamp);
+        // An empty URI never matches anything.
+        return extraFromUri != null && extraFromUri.length() > 0 && extraFromUri.equals(fromUri) && timestampValid;
     }
 
     private File downloadFile(String fromUri,

@@ -162,6 +162,25 @@ public class FileDownloaderTest {
         assertCancelledBy(cancel(null, 0));
         got.clear();
         assertCancelledBy(cancel("", 0), cancel(url("/slow.ogg"), 999), cancel(url("/slow.ogg"), 1000));
+        // A cancel for a queued download ends it unfetched; the one behind goes on, and a new
+        // download of it after the cancel runs.
+        got.clear();
+        requests = 0;
+        entered = new CountDownLatch(1);
+        release = new CountDownLatch(1);
+        File b = new File(dir, "b.ogg");
+        ServiceController<FileDownloader> c = start(job("/slow.ogg", new File(dir, "s2.ogg").getPath()));
+        assertTrue(entered.await(5, TimeUnit.SECONDS));
+        c.withIntent(job("/b.ogg", b.getPath())).startCommand(0, 2);
+        c.withIntent(job("/a.ogg", new File(dir, "a2.ogg").getPath())).startCommand(0, 3);
+        c.withIntent(cancel(url("/b.ogg"), 1000)).startCommand(0, 4);
+        c.withIntent(job("/b.ogg", b.getPath())).startCommand(0, 5);
+        release.countDown();
+        assertEquals(Arrays.asList("DOWNLOADING", "PROGRESS", "DOWNLOADED", "CANCELLED", "DOWNLOADING", "PROGRESS",
+                "DOWNLOADED", "DOWNLOADING", "PROGRESS", "DOWNLOADED"), finish(c));
+        assertEquals(url("/b.ogg"), got.get(3).getStringExtra(X + "FROM_URI"));
+        assertEquals(3, requests);
+        assertTrue(b.exists());
     }
 
     /** Only the last cancel request may stop the download, and the one queued behind it runs. */
