@@ -2431,15 +2431,15 @@ public class Audio21179 extends MivorioActivity implements View.OnClickListener,
 			cacheSyncTask = null;
 		}
 
-		if (serviceBound) {
+		// A bind still connecting, or one whose service disconnected, is released as well.
+		if (serviceBound || serviceStarting) {
 			unbindService(playlistServiceConnection);
 			serviceBound = false;
 			serviceStarting = false;
 		}
-		if (audioCacheBound) {
-			unbindService(cacheServiceConnection);
-			audioCacheBound = false;
-		}
+		// onStart always binds the cache service, connected by now or not.
+		unbindService(cacheServiceConnection);
+		audioCacheBound = false;
 
 		if (audioServiceReceiver != null) {
 			localBroadcastManager.unregisterReceiver(audioServiceReceiver);

@@ -60,6 +60,7 @@ public class AudioCacheService extends Service implements AudioCacheController
 	private AudioCacheLoaderReceiver loaderReceiver;
 	private AudioCacheUpdaterReceiver updaterReceiver;
 	private long lastSaveTime;
+	private long saveStartTime;
 	private long lastChangeTime;
 	private String pendingFileName = "";
 	private String unloadFileName = "";
@@ -672,6 +673,8 @@ public class AudioCacheService extends Service implements AudioCacheController
 			AudioCacheService.registerCache(fileName, saveCache);
 			i.putExtra("com.mivorio.dev230101.app216861.extra.FILENAME", fileName);
 			savingFileName = fileName;
+			// Changes made from here on may miss the file, so they stay unsaved.
+			saveStartTime = System.currentTimeMillis();
 			ContextCompat.startForegroundService(this, i);
 		}
 	}
@@ -827,7 +830,8 @@ public class AudioCacheService extends Service implements AudioCacheController
 				if(source != null && source.length() > 0)
 				{
 					// With MERGE_AND_DELETE, the loaded file is merged into the current cache and
-					// not switched to, and loadingFileName is left as it is.
+					// not switched to, and loadingFileName is left as it is. A file loaded by name
+					// becomes the current one.
 					if(intent.getBooleanExtra("com.mivorio.dev230101.app216861.extra.MERGE_AND_DELETE", false))
 					{
 						if(mergeCache(source))
@@ -836,7 +840,7 @@ public class AudioCacheService extends Service implements AudioCacheController
 							broadcastLoaded(source);
 						}
 					}
-					else if(source.equals(currentFileName))
+					else if(source.equals(currentFileName) || source.equals(loadingFileName))
 					{
 						// Merge is true so that items changed while the load was running are kept
 						// in the loaded cache.
@@ -911,7 +915,7 @@ public class AudioCacheService extends Service implements AudioCacheController
 				String fileName = intent.getStringExtra("com.mivorio.dev230101.app216861.extra.FILENAME");
 				if(fileName != null && fileName.equals(savingFileName))
 				{
-					lastSaveTime = System.currentTimeMillis();
+					lastSaveTime = saveStartTime;
 					Intent broadcastIntent = new Intent();
 					broadcastIntent.setAction("com.mivorio.dev230101.app216861.AudioCache.broadcast.SAVED");
 					broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -1243,7 +1247,8 @@ public class AudioCacheService extends Service implements AudioCacheController
 						Intent broadcastIntent = new Intent();
 						broadcastIntent.setAction("com.mivorio.dev230101.app216861.AudioCache.broadcast.ERROR");
 						broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-						broadcastIntent.putExtra("com.mivorio.dev230101.app216861.extra.FILE", errorMessage);
+						broadcastIntent.putExtra("com.mivorio.dev230101.app216861.extra.ERROR_MESSAGE", errorMessage);
+						broadcastIntent.putExtra("com.mivorio.dev230101.app216861.extra.FILE", key);
 						broadcastManager.sendBroadcast(broadcastIntent);
 					}
 					else

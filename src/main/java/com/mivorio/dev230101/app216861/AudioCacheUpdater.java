@@ -23,7 +23,7 @@ public class AudioCacheUpdater extends IntentService {
     private static final int notificationId = R.id.audio_cache_save_notification;
 
     private boolean isForeground = false;
-    private CancellationToken cacheTask = null;
+    private volatile CancellationToken cacheTask = null;
     private LocalBroadcastManager localBroadcastManager;
 
     public AudioCacheUpdater() {
@@ -113,13 +113,13 @@ public class AudioCacheUpdater extends IntentService {
                         if (filePath != null && filePath.length() > 0) {
                             final AudioCacheMap cacheMap = new AudioCacheMap();
                             // The token is kept in a field so onStartCommand, on the main thread,
-                            // can cancel the expand while it runs here.
-                            cacheTask = new CancellationToken();
+                            // can cancel the expand while it runs here. The worker checks its own
+                            // reference, as onDestroy clears the field once it has cancelled it.
+                            CancellationToken task = new CancellationToken();
+                            cacheTask = task;
                             try {
-                                cacheMap.expand(this, cacheFileName, cacheTask);
-                                // The field is rechecked for null because a CANCEL request or
-                                // onDestroy may clear or cancel it meanwhile.
-                                if (cacheTask != null && cacheTask.isCancelled()) {
+                                cacheMap.expand(this, cacheFileName, task);
+                                if (task.isCancelled()) {
                                     broadcastCancelled(intent);
                                     cacheTask = null;
                                     if (isForeground) {
@@ -149,12 +149,13 @@ public class AudioCacheUpdater extends IntentService {
 
                             //Save the cache
                             if (cacheFileName != null && cacheFileName.length() > 0) {
-                                cacheTask = new CancellationToken();
+                                task = new CancellationToken();
+                                cacheTask = task;
                                 try {
-                                    cacheMap.save(this, cacheFileName, cacheTask);
+                                    cacheMap.save(this, cacheFileName, task);
                                     // A cancelled save is reported as CANCELLED, never as SAVED,
                                     // and returns before the success broadcast.
-                                    if (cacheTask.isCancelled()) {
+                                    if (task.isCancelled()) {
                                         broadcastCancelled(intent);
                                         if (isForeground) {
                                             stopForeground(true);

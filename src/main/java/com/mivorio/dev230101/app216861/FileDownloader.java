@@ -33,7 +33,7 @@ public class FileDownloader extends IntentService {
      * still be ended when its turn comes.
      */
     private final List<Intent> queuedCancels = Collections.synchronizedList(new ArrayList<Intent>());
-    DownloadProgressListener downloadListener;
+    volatile DownloadProgressListener downloadListener;
 
     public FileDownloader() {
         super("FileDownloader");
@@ -239,7 +239,7 @@ public class FileDownloader extends IntentService {
         private String fromUri;
         private long   totalBytes;
         private Intent originalIntent;
-        boolean  cancelled;
+        volatile boolean cancelled;
 
         DownloadProgressListener(String fromUri, Intent originalIntent) {
             this.fromUri = fromUri;

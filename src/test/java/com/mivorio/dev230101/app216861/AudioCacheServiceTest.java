@@ -27,6 +27,9 @@ import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileNotFoundException;
+import java.io.FileOutputStream;
 import java.lang.reflect.Method;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
@@ -154,11 +157,18 @@ public class AudioCacheServiceTest {
     }
 
     @Test
-    public void saveOnlyIfChangedWaitsForAChange() {
+    public void saveOnlyIfChangedWaitsForAChange() throws Exception {
         s.currentFileName = "changed.dat";
         send(save(true));
         assertNull(next());
         s.setItemStatus("http://x/a.mp3", CacheItem.CacheState.READY);
+        send(save(true));
+        Intent saver = next();
+        assertNotNull(saver);
+        // A change made while that save runs is not counted as saved by it.
+        Thread.sleep(5);
+        s.setItemStatus("http://x/b.mp3", CacheItem.CacheState.READY);
+        deliver(saver);
         send(save(true));
         assertNotNull(next());
     }
@@ -181,6 +191,16 @@ public class AudioCacheServiceTest {
         deliver(next());
         assertTrue(s.isCached("http://x/a.mp3"));
         assertEquals(1, got.size());
+        // A named file that is not the current one is read in too, and can be loaded again.
+        write("named.dat", "http://x/b.mp3");
+        Intent named = new Intent("com.mivorio.dev230101.app216861.AudioCache.action.LOAD_CACHE")
+                .putExtra("com.mivorio.dev230101.app216861.extra.FILENAME", "named.dat");
+        send(named);
+        deliver(next());
+        assertTrue(s.isCached("http://x/b.mp3"));
+        assertEquals(2, got.size());
+        send(named);
+        assertNotNull(next());
     }
 
     @Test
@@ -304,5 +324,48 @@ public class AudioCacheServiceTest {
                 new Intent("com.mivorio.dev230101.app216861.AudioCacheUpdater.action.CANCEL")).create().startCommand(0, 1).get();
         assertTrue(shadowOf(updater).isStoppedBySelf());
         assertTrue(shadowOf(updater).isForegroundStopped());
+    }
+
+    /** An updater whose service is destroyed while its worker reads, or else writes, the cache. */
+    public static class DestroyedUpdater extends AudioCacheUpdater {
+        static boolean whileWriting;
+
+        @Override
+        protected void onHandleIntent(Intent intent) {
+            super.onHandleIntent(intent);
+        }
+
+        @Override
+        public FileInputStream openFileInput(String name) throws FileNotFoundException {
+            if (!whileWriting) {
+                onDestroy();
+            }
+            return super.openFileInput(name);
+        }
+
+        @Override
+        public FileOutputStream openFileOutput(String name, int mode) throws FileNotFoundException {
+            if (whileWriting) {
+                onDestroy();
+            }
+            return super.openFileOutput(name, mode);
+        }
+    }
+
+    @Test
+    public void updaterDestroyedWhileWorkingReportsCancelled() throws Exception {
+        listen("com.mivorio.dev230101.app216861.AudioCacheUpdater.broadcast.CANCELLED");
+        write("updater.dat", "http://x/kept.mp3");
+        Intent intent = new Intent("com.mivorio.dev230101.app216861.AudioCacheUpdater.action.SET_DOWNLOADED", null, app, DestroyedUpdater.class)
+                .putExtra("com.mivorio.dev230101.app216861.extra.AUDIO_CACHE_FILENAME", "updater.dat")
+                .putExtra("com.mivorio.dev230101.app216861.extra.KEY", "http://x/new.mp3")
+                .putExtra("com.mivorio.dev230101.app216861.extra.PATH", "/sdcard/new.mp3");
+        DestroyedUpdater.whileWriting = false;
+        deliver(intent);
+        assertTrue(read("updater.dat").contains("http://x/kept.mp3"));
+        assertFalse(read("updater.dat").contains("http://x/new.mp3"));
+        DestroyedUpdater.whileWriting = true;
+        deliver(intent);
+        assertEquals(2, got.size());
     }
 }
