@@ -401,16 +401,16 @@ public class Audio21179 extends MivorioActivity implements View.OnClickListener,
 	 */
 	private String buildNowPlayingText(AudioItem track)
 	{
-		String addl10n = "";
+		String text = "";
 		if (track != null) {
 			if (track.title == null || track.title.length() == 0) {
 				// Use the URL or file name if the title is not present
 				if (track.url != null && track.url.length() > 0) {
-					addl10n = track.url;
+					text = track.url;
 				}
 			}
 			else {
-				addl10n = track.title;
+				text = track.title;
 
 				boolean hasArtist = (track.artist != null && track.artist.length() > 0) ? true : false;
 				boolean hasAlbum = (track.album != null && track.album.length() > 0) ? true : false;
@@ -418,48 +418,48 @@ public class Audio21179 extends MivorioActivity implements View.OnClickListener,
 				
 				// Add artist, album and year
 				if (hasArtist || hasAlbum || hasYear) {
-					addl10n += " (";
+					text += " (";
 					if (hasArtist) {
-						addl10n += track.artist;
+						text += track.artist;
 						if (hasAlbum) {
-							addl10n += ", ";
-							addl10n += track.album;
+							text += ", ";
+							text += track.album;
 						}
 						if (hasYear) {
-							addl10n += ", ";
-							addl10n += track.year;
+							text += ", ";
+							text += track.year;
 						}
 					}
 					else {
 						if (hasAlbum) {
-							addl10n += track.album;
+							text += track.album;
 							if (hasYear) {
-								addl10n += ", ";
-								addl10n += track.year;
+								text += ", ";
+								text += track.year;
 							}
 						}
 						else {
 							if (hasYear) {
-								addl10n += track.year;
+								text += track.year;
 							}
 						}
 					}
-					addl10n += ")";
+					text += ")";
 				}
 
 				if (track.isLink()) {
 					// Show the URL as well
-					if (addl10n.length() > 0) {
-						addl10n += " ";
+					if (text.length() > 0) {
+						text += " ";
 					}
 					
-					addl10n += track.url;
+					text += track.url;
 				}
 			}
 		}
 		
 		// Say what is playing
-		String nowPlayingText = getString(R.string.listening_to, addl10n);
+		String nowPlayingText = getString(R.string.listening_to, text);
 		return nowPlayingText;
 	}		
 
@@ -1449,16 +1449,16 @@ public class Audio21179 extends MivorioActivity implements View.OnClickListener,
 		}
 	}
 	
-	private void setTrackTitle(String addl10n)
+	private void setTrackTitle(String text)
 	{
-		statusText = addl10n;
+		statusText = text;
 		
 		if (trackTitleView == null) {
 			trackTitleView = (TextView)findViewById(R.id.track_title);
 		}
 
 		if (trackTitleView != null) {
-			trackTitleView.setText(addl10n);
+			trackTitleView.setText(text);
 		}
 	}
 	
@@ -1615,7 +1615,7 @@ public class Audio21179 extends MivorioActivity implements View.OnClickListener,
 			// of accepting a cached one.
 			mediaIsPlaying = showingTrackInfo;
 
-			lastStatusHtml = savedInstanceState.getString("LastBad7Html");
+			lastStatusHtml = savedInstanceState.getString("LastStatusHtml");
 			
 			pendingTrackItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
 			if (pendingTrackItem != null) {
@@ -1748,7 +1748,7 @@ public class Audio21179 extends MivorioActivity implements View.OnClickListener,
 					.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 
 						@Override
-						public void onClick(DialogInterface dialog0, int whichButton) {
+						public void onClick(DialogInterface dialog, int whichButton) {
 							showingTrackInfo = false;
 						}
 
@@ -2317,7 +2317,7 @@ public class Audio21179 extends MivorioActivity implements View.OnClickListener,
 		}
 		
 		// These values are needed if the Activity is restored
-		outState.putString("LastBad7Html", lastStatusHtml);
+		outState.putString("LastStatusHtml", lastStatusHtml);
 
 		outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
 		
@@ -2804,15 +2804,15 @@ public class Audio21179 extends MivorioActivity implements View.OnClickListener,
 							result = true;
 						}
 						
-						CacheState status0 = cachedItem.state;
+						CacheState cacheState = cachedItem.state;
 						// Queued downloads are restarted only on writable storage, and never for
 						// live streams.
-						if (cacheWritable && status0 == CacheState.QUEUED) {
+						if (cacheWritable && cacheState == CacheState.QUEUED) {
 							if (item.isRemote() && !item.trackType.isLiveStream()) {
 								activity.audioCacheService.downloadItem(item.url);
 							}
 						}
-						else if ((status0 == CacheState.PLAYING || status0 == CacheState.STREAMING)
+						else if ((cacheState == CacheState.PLAYING || cacheState == CacheState.STREAMING)
 								&& (!sameInstance || !isCurrentItem)) {
 							activity.audioCacheService.setItemStatus(fileName, CacheState.STOPPED);
 							result = true;

@@ -29,14 +29,14 @@ public class Audio21179_PlaylistManager extends IntentService {
 
     private static Playlist currentPlaylist;
 
-    private Playlist loadPlaylist (String paramFilename, long paramMaxAge) {
+    private Playlist loadPlaylist (String filename, long maxAge) {
         Playlist pl = null;
 
         loader = new PlaylistLoader();
         if (loader != null) {
             try {
                 long now = System.currentTimeMillis();
-                loader.load(this, paramFilename);
+                loader.load(this, filename);
                 // On cancel the status stays LOADING here; onHandleIntent then sets a cancelled
                 // status. A failed load is reported as "not loaded" with ERROR_LOADING.
                 if (loader.isCancelled()) return pl;
@@ -49,7 +49,7 @@ public class Audio21179_PlaylistManager extends IntentService {
                 // over-age playlist.
                 long playlistAge = now - loader.timestamp;
                 // If a max age is given, reject playlists older than it (ms)
-                if (paramMaxAge > 0 && (playlistAge < 0 || playlistAge > paramMaxAge)) {
+                if (maxAge > 0 && (playlistAge < 0 || playlistAge > maxAge)) {
                     setStatus(PlaylistStatus.STALE);
                     return pl;
                 }

@@ -38,7 +38,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     PlayState playState = PlayState.Stopped;
     FocusState focusState = FocusState.NoFocus;
     AudioFocusHelper focusListener;
-    PlaybackController adManager;
+    PlaybackController playbackController;
     private Playlist playlist;
     private AudioItem currentItem;
     // Whether the current track plays from the network rather than from a file
@@ -169,7 +169,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     }
 
     public int getSeekPosition() {
-        return ((adManager != null) && adManager.prepared) ? adManager.player.getCurrentPosition() : -1;
+        return ((playbackController != null) && playbackController.prepared) ? playbackController.player.getCurrentPosition() : -1;
     }
 
     public int getPlaybackPosition() {
@@ -177,8 +177,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     }
 
     public void resetPosition() {
-        if ((adManager != null) && adManager.supports(PlaybackController.PlaybackAction.SEEK_TO)) {
-            adManager.seekTo(0);
+        if ((playbackController != null) && playbackController.supports(PlaybackController.PlaybackAction.SEEK_TO)) {
+            playbackController.seekTo(0);
         }
     }
 
@@ -248,8 +248,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     }
 
     void startPlayback() {
-        adManager.prepared = true;
-        adManager.player.start();
+        playbackController.prepared = true;
+        playbackController.player.start();
     }
 
     void play(Intent intent) {
@@ -276,11 +276,11 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
             return;
         }
         playlist.setCurrentIndex(index);
-        if ((adManager != null) && adManager.prepared && AudioItem.sameTrack(currentItem, playlist.getCurrentItem())) {
+        if ((playbackController != null) && playbackController.prepared && AudioItem.sameTrack(currentItem, playlist.getCurrentItem())) {
             // The track is loaded already: it goes on from where it is
             requestFocus();
             if (focusState == FocusState.Focused) {
-                onPrepared(adManager.player);
+                onPrepared(playbackController.player);
             }
             return;
         }
@@ -312,9 +312,9 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         }
         setPlayState(PlayState.Paused);
         stopForeground(true);
-        if (adManager != null) {
-            if (adManager.player.isPlaying()) {
-                adManager.player.pause();
+        if (playbackController != null) {
+            if (playbackController.player.isPlaying()) {
+                playbackController.player.pause();
             }
             updateNotification(getTitle());
         }
@@ -358,7 +358,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         player.setOnErrorListener(this);
         player.setOnInfoListener(this);
         player.setOnSeekCompleteListener(this);
-        adManager = new PlaybackController(player);
+        playbackController = new PlaybackController(player);
         // A remote track that the main cache holds as downloaded plays from its file
         AudioCacheMap cache = AudioCacheService.getCache("audio_cache.dat");
         streaming = item.isRemote() && ((cache == null) || !cache.hasFile(item.url) || !new File(cache.getFilePath(item.url)).exists());
@@ -384,9 +384,9 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     }
 
     private void releasePlayer() {
-        if (adManager != null) {
-            adManager.player.release();
-            adManager = null;
+        if (playbackController != null) {
+            playbackController.player.release();
+            playbackController = null;
         }
     }
 

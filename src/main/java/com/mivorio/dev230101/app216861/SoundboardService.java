@@ -164,9 +164,9 @@ public class SoundboardService extends AudioService {
 	@Override
 	final void play(Intent intent) {
 		// Restart from the beginning when a sound is already playing
-		if ((this.playState == PlayState.Playing) && (this.adManager != null) &&
-			(this.adManager.supports(PlaybackController.PlaybackAction.SEEK_TO))) {
-			this.adManager.seekTo(0);
+		if ((this.playState == PlayState.Playing) && (this.playbackController != null) &&
+			(this.playbackController.supports(PlaybackController.PlaybackAction.SEEK_TO))) {
+			this.playbackController.seekTo(0);
 		}
 		super.play(intent);
 	}

@@ -94,7 +94,7 @@ public class SoundboardServiceTest {
     @Test
     public void playStartsTheTrackInTheForeground() {
         send(play(2));
-        assertTrue(s.isPlaying() && s.adManager.player.isPlaying());
+        assertTrue(s.isPlaying() && s.playbackController.player.isPlaying());
         assertEquals("Playing", lastState());
         assertEquals("chime.ogg", s.getCurrentItem().url);
         assertEquals(FocusState.Focused, s.focusState);
@@ -108,7 +108,7 @@ public class SoundboardServiceTest {
         assertTrue(s.isStopped());
         send(play(0));
         send(action(s.getPauseAction()));
-        assertTrue(s.isPaused() && !s.adManager.player.isPlaying());
+        assertTrue(s.isPaused() && !s.playbackController.player.isPlaying());
         assertTrue(shadowOf(s).isForegroundStopped());
         // Playing again puts the paused notification away
         NotificationManager manager = app.getSystemService(NotificationManager.class);
@@ -124,7 +124,7 @@ public class SoundboardServiceTest {
         send(play(1));
         send(action(s.getPauseAction()));
         send(action("com.mivorio.dev230101.app216861.soundboard.action.PLAY_IF_PAUSED"));
-        assertTrue(s.isPlaying() && s.adManager.player.isPlaying());
+        assertTrue(s.isPlaying() && s.playbackController.player.isPlaying());
         assertEquals(1, playlist.getCurrentIndex());
     }
 
@@ -142,7 +142,7 @@ public class SoundboardServiceTest {
         send(play(0));
         send(action(s.getStopAction()));
         assertTrue(s.isStopped());
-        assertNull(s.adManager);
+        assertNull(s.playbackController);
         assertEquals(FocusState.NoFocus, s.focusState);
         assertTrue(shadowOf(s).isForegroundStopped());
     }
@@ -197,7 +197,7 @@ public class SoundboardServiceTest {
             s = newService();
             s.setRepeatMode(mode);
             send(play(last));
-            shadowOf(s.adManager.player).invokeCompletionListener();
+            shadowOf(s.playbackController.player).invokeCompletionListener();
             shadowOf(Looper.getMainLooper()).idle();
             assertEquals(mode.name(), next[mode.ordinal()], playlist.getCurrentIndex());
             assertEquals(mode.name(), mode != Playlist.RepeatMode.OFF, s.isPlaying());
@@ -209,7 +209,7 @@ public class SoundboardServiceTest {
         send(play(0));
         Set<String> played = new HashSet<>();
         while (s.isPlaying() && played.add(s.getCurrentItem().url)) {
-            shadowOf(s.adManager.player).invokeCompletionListener();
+            shadowOf(s.playbackController.player).invokeCompletionListener();
             shadowOf(Looper.getMainLooper()).idle();
         }
         assertTrue(s.isStopped());
@@ -227,13 +227,13 @@ public class SoundboardServiceTest {
         AudioCacheService.registerCache("audio_cache.dat", cache);
         try {
             send(play(playlist.size() - 1));
-            assertEquals(DataSource.toDataSource(file.getPath()), shadowOf(s.adManager.player).getDataSource());
+            assertEquals(DataSource.toDataSource(file.getPath()), shadowOf(s.playbackController.player).getDataSource());
             assertTrue(s.isPlaying() && !s.isStreaming());
             // Without its file the entry plays from the network again
             file.delete();
             send(action(s.getStopAction()));
             send(play(playlist.size() - 1));
-            assertEquals(DataSource.toDataSource(url), shadowOf(s.adManager.player).getDataSource());
+            assertEquals(DataSource.toDataSource(url), shadowOf(s.playbackController.player).getDataSource());
             assertTrue(s.isStreaming());
         } finally {
             AudioCacheService.registerCache("audio_cache.dat", null);
@@ -245,7 +245,7 @@ public class SoundboardServiceTest {
         shadowOf(app.getSystemService(AudioManager.class)).setNextFocusRequestResponse(AudioManager.AUDIOFOCUS_REQUEST_FAILED);
         send(play(0));
         assertTrue(s.isStopped());
-        assertNull(s.adManager);
+        assertNull(s.playbackController);
         assertEquals(FocusState.NoFocus, s.focusState);
     }
 
@@ -260,7 +260,7 @@ public class SoundboardServiceTest {
     @Test
     public void playWhilePlayingRestartsFromZero() {
         send(play(0));
-        shadowOf(s.adManager.player).setCurrentPosition(500);
+        shadowOf(s.playbackController.player).setCurrentPosition(500);
         send(play(0));
         assertTrue(s.isPlaying());
         assertEquals(0, s.getSeekPosition());
