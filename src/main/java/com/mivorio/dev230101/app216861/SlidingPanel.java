@@ -20,10 +20,9 @@ public class SlidingPanel extends LinearLayout {
 
 	public SlidingPanel(Context context, AttributeSet attrs) {
 		super(context, attrs);
-		// Index 0 in getInt below refers to the first attribute of this styleable array; without
-		// the attribute the duration stays at 300.
-		TypedArray a = context.obtainStyledAttributes(attrs, ViewAttributes.StyleableAttributes.SlidingPanel, 0, 0);
-		_duration = a.getInt(0, 300);
+		// Without the attribute the duration stays at 300.
+		TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.SlidingPanel, 0, 0);
+		_duration = a.getInt(R.styleable.SlidingPanel_animationDuration, 300);
 		// The TypedArray has to be recycled once the values are read out of it.
 		a.recycle();
 		fadeAnimation = AnimationUtils.loadAnimation(context, R.anim.fade);
@@ -32,7 +31,7 @@ public class SlidingPanel extends LinearLayout {
 	private Animation fadeAnimation = null;
 
 	// Hides the panel once the animation has finished
-	android.view.animation.Animation.AnimationListener animationListener = new Animation.AnimationListener() {
+	Animation.AnimationListener animationListener = new Animation.AnimationListener() {
 		@Override
 		public final void onAnimationEnd(Animation anim) {
 			setVisibility(View.GONE);
@@ -59,14 +58,14 @@ public class SlidingPanel extends LinearLayout {
 			out.writeInt(savedValue);
 		}
 
-		public static final Parcelable.Creator<SavedState> CREATOR = new Parcelable.Creator() {
+		public static final Parcelable.Creator<SavedState> CREATOR = new Parcelable.Creator<SavedState>() {
 			@Override
-			public final Object createFromParcel(Parcel in) {
+			public final SavedState createFromParcel(Parcel in) {
 				return new SavedState(in);
 			}
 
 			@Override
-			public final Object[] newArray(int size) {
+			public final SavedState[] newArray(int size) {
 				return new SavedState[size];
 			}
 		};
