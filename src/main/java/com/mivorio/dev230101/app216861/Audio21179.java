@@ -1060,7 +1060,7 @@ public class Audio21179 extends MivorioActivity implements View.OnClickListener,
 		}
 
 		int groupId = item.getGroupId();
-		if (groupId == 6) {
+		if (groupId == PlaylistAdapter.MENU_TRACK_INFO) {
 			// Show the track information
 			if (playlist != null) {
 				AudioItem selectedItem = playlist.getItem(index);
@@ -1135,7 +1135,7 @@ public class Audio21179 extends MivorioActivity implements View.OnClickListener,
 			}
 			break;
 
-		case 11:
+		case PlaylistAdapter.MENU_DOWNLOAD_AND_PLAY:
 			// Download the item and play it when done
 			if (playlist != null) {
 				AudioItem selectedItem = playlist.getItem(index);
@@ -1182,7 +1182,7 @@ public class Audio21179 extends MivorioActivity implements View.OnClickListener,
 			}
 			break;
 
-		case 12:
+		case PlaylistAdapter.MENU_DOWNLOAD:
 			// Download the item
 			if (playlist != null) {
 				AudioItem selectedItem = playlist.getItem(index);
@@ -1200,7 +1200,7 @@ public class Audio21179 extends MivorioActivity implements View.OnClickListener,
 			}
 			break;
 
-		case 13:
+		case PlaylistAdapter.MENU_CANCEL_DOWNLOAD:
 			// Cancel a queued or running download
 			if (playlist != null && audioCacheService != null) {
 				AudioItem selectedItem = playlist.getItem(index);
@@ -1223,7 +1223,7 @@ public class Audio21179 extends MivorioActivity implements View.OnClickListener,
 			}
 			break;
 
-		case 14:
+		case PlaylistAdapter.MENU_PLAY:
 		case 15:
 		{
 			playTrack(index);
@@ -1232,7 +1232,7 @@ public class Audio21179 extends MivorioActivity implements View.OnClickListener,
 			break;
 		}
 
-		case 16:
+		case PlaylistAdapter.MENU_PAUSE:
 			// Pause
 			if (audioService != null && playlist != null
 					&& playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
@@ -1242,7 +1242,7 @@ public class Audio21179 extends MivorioActivity implements View.OnClickListener,
 			}
 			break;
 
-		case 17:
+		case PlaylistAdapter.MENU_STOP:
 			// Stop
 			if (audioService != null && playlist != null
 					&& playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
@@ -1252,7 +1252,7 @@ public class Audio21179 extends MivorioActivity implements View.OnClickListener,
 			}
 			break;
 
-		case 18:
+		case PlaylistAdapter.MENU_REWIND:
 			// Rewind
 			if (audioService != null && playlist != null) {
 				boolean changed = false;
@@ -1280,7 +1280,7 @@ public class Audio21179 extends MivorioActivity implements View.OnClickListener,
 			}
 			break;
 
-		case 19:
+		case PlaylistAdapter.MENU_DELETE:
 			// Delete from the cache
 			if (playlist != null) {
 				AudioItem selectedItem = playlist.getItem(index);
@@ -2478,7 +2478,7 @@ public class Audio21179 extends MivorioActivity implements View.OnClickListener,
 	
 	private boolean canWriteSettings() {
 		// Before API 23 writing system settings needed no runtime grant.
-		return Build.VERSION.SDK_INT >= 23 ? Settings.System.canWrite(this) : true;
+		return Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? Settings.System.canWrite(this) : true;
 	}
 	
 	private boolean hasCellularPhone() {

@@ -51,10 +51,9 @@ public class AudioCacheService extends Service implements AudioCacheController
 	};
 
 	/**
-	 * Capacity 1024 matches getDefaultCapacity(). The cache is replaced whenever the service
-	 * switches or merges to another cache file.
+	 * The cache is replaced whenever the service switches or merges to another cache file.
 	 */
-	AudioCacheMap cache = new AudioCacheMap(1024, cacheListener);
+	AudioCacheMap cache = new AudioCacheMap(getDefaultCapacity(), cacheListener);
 	String currentFileName = "";
 	private AudioCacheSaverReceiver saverReceiver;
 	private AudioCacheLoaderReceiver loaderReceiver;
@@ -163,7 +162,7 @@ public class AudioCacheService extends Service implements AudioCacheController
 		super.onCreate();
 		broadcastManager = LocalBroadcastManager.getInstance(this);
 		notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
-		if(Build.VERSION.SDK_INT >= 26)
+		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
 		{
 			NotificationChannel notifChannel = new NotificationChannel("audio_cache", getString(R.string.audio_manager_notification_channel), NotificationManager.IMPORTANCE_LOW);
 			notifChannel.setLockscreenVisibility(Notification.VISIBILITY_SECRET);
@@ -176,7 +175,7 @@ public class AudioCacheService extends Service implements AudioCacheController
 		// The cache is replaced when it is null, for example after onDestroy, or when it is the
 		// shared EMPTY instance, so listeners are never attached to EMPTY.
 		if (cache == null || cache == AudioCacheMap.EMPTY)
-			cache = new AudioCacheMap(1024, cacheListener);
+			cache = new AudioCacheMap(getDefaultCapacity(), cacheListener);
 		// The status listener has to be attached before any receiver can change item state, or
 		// changes would not be stamped or broadcast.
 		cache.statusListener = itemListener;
@@ -601,7 +600,7 @@ public class AudioCacheService extends Service implements AudioCacheController
 		AudioCacheMap theCache = getCache(fileName);
 		if(theCache == null)
 		{
-			cache = new AudioCacheMap(1024, cacheListener);
+			cache = new AudioCacheMap(getDefaultCapacity(), cacheListener);
 			cache.statusListener = itemListener;
 			registerCache(fileName, cache);
 			startLoader(fileName);

@@ -229,7 +229,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
     void updateNotification(String text) {
         NotificationManager manager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             manager.createNotificationChannel(new NotificationChannel("playback",
                     getString(R.string.Audio21179_activity_title), NotificationManager.IMPORTANCE_LOW));
         }

@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.media.AudioFocusRequest;
+import android.media.AudioManager;
 import android.media.MediaPlayer;
 import android.os.Build;
 import android.os.IBinder;
@@ -43,7 +44,7 @@ public class SoundboardService extends AudioService {
 		// Builds the request once and reuses it, so abandonFocus is given the same object that
 		// requestFocus used.
 		if (this.focusRequest == null) {
-			this.focusRequest = new AudioFocusRequest.Builder(3)
+			this.focusRequest = new AudioFocusRequest.Builder(AudioManager.AUDIOFOCUS_GAIN_TRANSIENT_MAY_DUCK)
 				.setAudioAttributes(getAudioAttributes())
 				.setAcceptsDelayedFocusGain(true)
 				.setWillPauseWhenDucked(true)
@@ -54,7 +55,7 @@ public class SoundboardService extends AudioService {
 
 	@Override
 	final void releaseFocus() {
-		if (Build.VERSION.SDK_INT >= 26) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 			// From API 26 focus goes through AudioFocusRequest; older versions use the listener's
 			// legacy call. The state only changes when the call succeeds, so a failed abandon
 			// leaves it Focused.
@@ -74,14 +75,14 @@ public class SoundboardService extends AudioService {
 	final void requestFocus() {
 		// Does nothing when focus is already held or there is no listener; the state becomes
 		// Focused only once the request has been granted.
-		if (Build.VERSION.SDK_INT >= 26) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 			if ((focusState != FocusState.Focused) && (focusListener != null) &&
 				(focusListener.requestFocus(buildFocusRequest()))) {
 				focusState = FocusState.Focused;
 				return;
 			}
 		} else if ((focusState != FocusState.Focused) &&
-			(focusListener != null) && focusListener.requestFocus(3)) {
+			(focusListener != null) && focusListener.requestFocus(AudioManager.STREAM_MUSIC)) {
 			focusState = FocusState.Focused;
 			return;
 		}
