@@ -362,13 +362,7 @@ public class Audio21179 extends MivorioActivity implements View.OnClickListener,
 	@Override
 	public String[] getParentClassNamesArray() 
 	{
-		String[] classNames = getResources().getStringArray(R.array.activity_000_classes);
-		if (classNames == null)
-		{
-			return null;
-		}
-		
-		return classNames;
+		return getResources().getStringArray(R.array.activity_000_classes);
 	}
 
 	@Override
@@ -412,9 +406,9 @@ public class Audio21179 extends MivorioActivity implements View.OnClickListener,
 			else {
 				text = track.title;
 
-				boolean hasArtist = (track.artist != null && track.artist.length() > 0) ? true : false;
-				boolean hasAlbum = (track.album != null && track.album.length() > 0) ? true : false;
-				boolean hasYear = (track.year != null && track.year.length() > 0) ? true : false;
+				boolean hasArtist = (track.artist != null && track.artist.length() > 0);
+				boolean hasAlbum = (track.album != null && track.album.length() > 0);
+				boolean hasYear = (track.year != null && track.year.length() > 0);
 				
 				// Add artist, album and year
 				if (hasArtist || hasAlbum || hasYear) {
@@ -459,8 +453,7 @@ public class Audio21179 extends MivorioActivity implements View.OnClickListener,
 		}
 		
 		// Say what is playing
-		String nowPlayingText = getString(R.string.listening_to, text);
-		return nowPlayingText;
+		return getString(R.string.listening_to, text);
 	}		
 
 
@@ -702,16 +695,14 @@ public class Audio21179 extends MivorioActivity implements View.OnClickListener,
 		
 		// A null or empty announcement, as from the options menu, changes the mode silently.
 		if (announcement != null && announcement.length() > 0) {
-			if (announcement != null && announcement.length() > 0) {
-				// One toast is reused so quick repeated taps replace the text instead of stacking
-				// messages.
-				if (toast == null) {
-					toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
-				}
-				if (toast != null) {
-					toast.setText(announcement);
-					toast.show();
-				}
+			// One toast is reused so quick repeated taps replace the text instead of stacking
+			// messages.
+			if (toast == null) {
+				toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
+			}
+			if (toast != null) {
+				toast.setText(announcement);
+				toast.show();
 			}
 		}
 	}
@@ -744,7 +735,7 @@ public class Audio21179 extends MivorioActivity implements View.OnClickListener,
 	private void setCurrentTime(String text)
 	{
 		if (currentTimeView == null) {
-			currentTimeView = (TextView)findViewById(R.id.time_current);
+			currentTimeView = findViewById(R.id.time_current);
 		}
 		if (currentTimeView != null) {
 			currentTimeView.setText(text);
@@ -1012,9 +1003,6 @@ public class Audio21179 extends MivorioActivity implements View.OnClickListener,
 		}
 		
 		playTrack(index);
-
-		String eventAction = getAnalyticsEventName();
-		String eventLabel = getActivityTitleForAnalytics();
 	}
 
 	@Override
@@ -1172,8 +1160,6 @@ public class Audio21179 extends MivorioActivity implements View.OnClickListener,
 							downloadIntent.putExtra("com.mivorio.dev230101.app216861.extra.AUTOPLAY_INTENT", pendingPlay);
 							startService(downloadIntent);
 						}
-						String eventAction = getAnalyticsEventName();
-						String eventLabel = getActivityTitleForAnalytics();
 					}
 					else {
 						Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
@@ -1227,8 +1213,6 @@ public class Audio21179 extends MivorioActivity implements View.OnClickListener,
 		case 15:
 		{
 			playTrack(index);
-			String eventAction = getAnalyticsEventName();
-			String eventLabel = getActivityTitleForAnalytics();
 			break;
 		}
 
@@ -1349,9 +1333,6 @@ public class Audio21179 extends MivorioActivity implements View.OnClickListener,
 					playIntent.putExtra("com.mivorio.dev230101.app216861.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
 					playIntent.putExtra("com.mivorio.dev230101.app216861.extra.PLAYER_TYPE", 1);
 					startService (playIntent);
-
-					String eventAction = getAnalyticsEventName();
-					String eventLabel = getActivityTitleForAnalytics();
 				}
 				return;
 			}
@@ -1454,7 +1435,7 @@ public class Audio21179 extends MivorioActivity implements View.OnClickListener,
 		statusText = text;
 		
 		if (trackTitleView == null) {
-			trackTitleView = (TextView)findViewById(R.id.track_title);
+			trackTitleView = findViewById(R.id.track_title);
 		}
 
 		if (trackTitleView != null) {
@@ -1471,7 +1452,7 @@ public class Audio21179 extends MivorioActivity implements View.OnClickListener,
 		}
 
 		PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
-		AudioItem selectedItem = (adapter != null) ? (AudioItem) adapter.getItem(index) : null;
+		AudioItem selectedItem = (adapter != null) ? adapter.getItem(index) : null;
 		if (selectedItem == null) {
 			return;
 		}
@@ -1559,15 +1540,7 @@ public class Audio21179 extends MivorioActivity implements View.OnClickListener,
 			// Only the three RingtoneManager types used in this class are accepted.
 			throw new IllegalArgumentException("Invalid type: " + ringtoneType);
 		}
-		String soundType = getString(messageId);
-		return soundType;
-	}
-	
-	private static String getAnalyticsEventName() {
-		String eventAction = "Soundboard";
-		// The result is "soundboard_event".
-		eventAction = eventAction.toLowerCase() + "_event";
-		return eventAction;
+		return getString(messageId);
 	}
 
 	@Override
@@ -1578,7 +1551,7 @@ public class Audio21179 extends MivorioActivity implements View.OnClickListener,
 		
 		setToolbarTitle(R.string.Audio21179_activity_title);
 		
-		recyclerView = (RecyclerView)findViewById(R.id.recycler);
+		recyclerView = findViewById(R.id.recycler);
 		recyclerView.setHasFixedSize(true);
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
@@ -1617,7 +1590,7 @@ public class Audio21179 extends MivorioActivity implements View.OnClickListener,
 
 			lastStatusHtml = savedInstanceState.getString("LastStatusHtml");
 			
-			pendingTrackItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+			pendingTrackItem = savedInstanceState.getParcelable("GettingTrackInfo");
 			if (pendingTrackItem != null) {
 				mediaIsPlaying = true;
 			}
@@ -1645,7 +1618,6 @@ public class Audio21179 extends MivorioActivity implements View.OnClickListener,
 		Intent intent = getIntent();
 		if (intent != null) {
 			autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
-			boolean fromNotification = intent.getBooleanExtra("fromNotification", false);
 		}
 		
 		pendingAutoPlay = false;
@@ -1698,7 +1670,7 @@ public class Audio21179 extends MivorioActivity implements View.OnClickListener,
 		// Use this so that our audio is set correctly for the activity
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 		
-		LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
+		LinearLayout adLayout = findViewById(R.id.contentAdLayout);
 		AdManager.loadAd(this, adLayout);
 
 		Display display = ((WindowManager)getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
@@ -1712,7 +1684,7 @@ public class Audio21179 extends MivorioActivity implements View.OnClickListener,
 	{
 		super.onDelayedAdLoad();
 		
-		LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
+		LinearLayout adLayout = findViewById(R.id.contentAdLayout);
 		AdManager.loadAd(this, adLayout);
 	}
 
@@ -1815,7 +1787,7 @@ public class Audio21179 extends MivorioActivity implements View.OnClickListener,
 				return;
 			}
 			
-			textView = (TextView) trackInfoView
+			textView = trackInfoView
 					.findViewById(R.id.title_text);
 
 			if (textView != null) {
@@ -1832,7 +1804,7 @@ public class Audio21179 extends MivorioActivity implements View.OnClickListener,
 			View artistHeader = trackInfoView.findViewById(R.id.artist_heading);
 			View artistFooter = trackInfoView.findViewById(R.id.artist_line);
 			
-			textView = (TextView)trackInfoView.findViewById(R.id.artist_text);
+			textView = trackInfoView.findViewById(R.id.artist_text);
 			if ((trackInfoArtist != null) && trackInfoArtist.length() > 0) {
 				if (artistHeader != null) artistHeader.setVisibility(View.VISIBLE);
 				if (artistFooter != null) artistFooter.setVisibility(View.VISIBLE);
@@ -1850,7 +1822,7 @@ public class Audio21179 extends MivorioActivity implements View.OnClickListener,
 			View albumHeader = trackInfoView.findViewById(R.id.album_heading);
 			View albumFooter = trackInfoView.findViewById(R.id.album_line);
 			
-			textView = (TextView)trackInfoView.findViewById(R.id.album_text);
+			textView = trackInfoView.findViewById(R.id.album_text);
 			if ((trackInfoAlbum != null) && trackInfoAlbum.length() > 0) {
 				if (albumHeader != null) albumHeader.setVisibility(View.VISIBLE);
 				if (albumFooter != null) albumFooter.setVisibility(View.VISIBLE);
@@ -1868,7 +1840,7 @@ public class Audio21179 extends MivorioActivity implements View.OnClickListener,
 			View yearHeader = trackInfoView.findViewById(R.id.year_heading);
 			View yearFooter = trackInfoView.findViewById(R.id.year_line);
 			
-			textView = (TextView)trackInfoView.findViewById(R.id.year_text);
+			textView = trackInfoView.findViewById(R.id.year_text);
 			if ((trackInfoYear != null) && trackInfoYear.length() > 0) {
 				if (yearHeader != null) yearHeader.setVisibility(View.VISIBLE);
 				if (yearFooter != null) yearFooter.setVisibility(View.VISIBLE);
@@ -1886,7 +1858,7 @@ public class Audio21179 extends MivorioActivity implements View.OnClickListener,
 			View shoutcastHeader = trackInfoView.findViewById(R.id.shoutcast_heading);
 			View shoutcastFooter = trackInfoView.findViewById(R.id.shoutcast_line);
 			
-			textView = (TextView)trackInfoView.findViewById(R.id.shoutcast_text);
+			textView = trackInfoView.findViewById(R.id.shoutcast_text);
 			if ((trackInfoShoutcast != null)
 					&& trackInfoShoutcast.length() > 0) {
 				if (shoutcastHeader != null) shoutcastHeader.setVisibility(View.VISIBLE);
@@ -1905,7 +1877,7 @@ public class Audio21179 extends MivorioActivity implements View.OnClickListener,
 			View descriptionHeader = trackInfoView.findViewById(R.id.description_heading);
 			View descriptionFooter = trackInfoView.findViewById(R.id.description_line);
 			
-			textView = (TextView)trackInfoView.findViewById(R.id.description_text);
+			textView = trackInfoView.findViewById(R.id.description_text);
 			if ((trackInfoDescription != null) && trackInfoDescription.length() > 0) {
 				if (descriptionHeader != null) descriptionHeader.setVisibility(View.VISIBLE);
 				if (descriptionFooter != null) descriptionFooter.setVisibility(View.VISIBLE);
@@ -1913,7 +1885,7 @@ public class Audio21179 extends MivorioActivity implements View.OnClickListener,
 					textView.setText(trackInfoDescription);
 					textView.setVisibility(View.VISIBLE);
 
-					final ScrollView scrollView = (ScrollView)trackInfoView.findViewById(R.id.scrollview);
+					final ScrollView scrollView = trackInfoView.findViewById(R.id.scrollview);
 					if (scrollView != null) {
 						// Scrolling is posted so it runs after layout, when the content height is
 						// known; scrolling earlier would be clamped to zero.
@@ -2018,8 +1990,7 @@ public class Audio21179 extends MivorioActivity implements View.OnClickListener,
 	boolean isPlaylistPlaying()
 	{
 		if ((audioService != null) && (playlist != null)) {
-			boolean copyValues = playlist.isSameAs(audioService.getPlaylist());
-			return copyValues;
+			return playlist.isSameAs(audioService.getPlaylist());
 		}
 		return false;
 	}
@@ -2034,11 +2005,7 @@ public class Audio21179 extends MivorioActivity implements View.OnClickListener,
 			MenuItem shareItem = menu.findItem(R.id.share);
 			if (shareItem != null) {
 				shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-				// This repeats the previous check and call, so it always passes.
-				if (shareItem != null) {
-					shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-					shareItem.setIcon(R.drawable.ic_share_black_24dp);
-				}
+				shareItem.setIcon(R.drawable.ic_share_black_24dp);
 			}
 		}
 		else {
@@ -2151,9 +2118,6 @@ public class Audio21179 extends MivorioActivity implements View.OnClickListener,
 			// Save the list position and expand the playlist again
 			saveListPosition();
 			expandPlaylist();
-			
-			String eventAction = getAnalyticsEventName();
-			String eventLabel = getActivityTitleForAnalytics();
 			
 			handled = true;
 			break;
@@ -2744,15 +2708,12 @@ public class Audio21179 extends MivorioActivity implements View.OnClickListener,
 			// Without a playlist or a bound cache service there is nothing to sync; false means no
 			// redraw.
 			if (activity.playlist == null || activity.audioCacheService == null) {
-				if (activity.playlist != null) {
-					AudioCacheService service = activity.audioCacheService;
-				}
 				return result;
 			}
 
 			// Determine if a cache is available or mounted
 			String status = Environment.getExternalStorageState();
-			boolean cacheAvailable = (Environment.MEDIA_MOUNTED.equals(status) || Environment.MEDIA_MOUNTED_READ_ONLY.equals(status)) ? true : false;
+			boolean cacheAvailable = (Environment.MEDIA_MOUNTED.equals(status) || Environment.MEDIA_MOUNTED_READ_ONLY.equals(status));
 			boolean cacheWritable = StorageChecker.isAvailable();
 
 			if (activity.audioService != null) {

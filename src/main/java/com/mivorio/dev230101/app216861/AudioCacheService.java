@@ -628,15 +628,12 @@ public class AudioCacheService extends Service implements AudioCacheController
 			final AudioCacheMap theCache = getCache(fileName);
 			if(theCache != null)
 			{
-				if (theCache != null)
-				{
-					theCache.deleteListener = cacheListener;
-					theCache.statusListener = itemListener;
-					if (theCache != cache && cache != null)
-						theCache.mergeFrom(cache);
-					cache = theCache;
-					registerCache(currentFileName, cache);
-				}
+				theCache.deleteListener = cacheListener;
+				theCache.statusListener = itemListener;
+				if (theCache != cache && cache != null)
+					theCache.mergeFrom(cache);
+				cache = theCache;
+				registerCache(currentFileName, cache);
 				File cacheFile = getFileStreamPath(fileName);
 				final String cacheFilePath = cacheFile.getAbsolutePath();
 				if (cacheFile.exists())

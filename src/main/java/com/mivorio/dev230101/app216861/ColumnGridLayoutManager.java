@@ -4,7 +4,6 @@ import android.content.Context;
 import android.os.Build;
 import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.RecyclerView;
-import android.view.View;
 import android.view.ViewTreeObserver;
 
 import java.lang.ref.WeakReference;
@@ -64,8 +63,6 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
             }
 
             return spanCount;
-        } else {
-            recyclerView.getWidth();
         }
         return fallbackSpanCount;
     }
@@ -108,12 +105,11 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
         @Override
         @SuppressWarnings("deprecation")
         public final void onGlobalLayout() {
-            final View v = recyclerView;
             // Before API 16 only the older removal method exists.
             if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN)
-                v.getViewTreeObserver().removeGlobalOnLayoutListener(this);
+                recyclerView.getViewTreeObserver().removeGlobalOnLayoutListener(this);
             else
-                v.getViewTreeObserver().removeOnGlobalLayoutListener(this);
+                recyclerView.getViewTreeObserver().removeOnGlobalLayoutListener(this);
             ColumnGridLayoutManager.super.setSpanCount(computeSpanCount(columnCount));
         }
     }

@@ -3,7 +3,6 @@ package com.mivorio.dev230101.app216861;
 import android.content.res.TypedArray;
 import android.os.Bundle;
 import android.support.v7.app.AppCompatActivity;
-import android.support.v7.widget.Toolbar;
 import android.view.Menu;
 import android.view.MenuInflater;
 
@@ -39,7 +38,7 @@ public abstract class MivorioActivity extends AppCompatActivity {
         setContentView();
 
         if (isToolbarEnabled()) {
-            setSupportActionBar((Toolbar) findViewById(R.id.toolbar));
+            setSupportActionBar(findViewById(R.id.toolbar));
             TypedArray colors = getTheme().obtainStyledAttributes(new int[] {R.attr.colorPrimary, android.R.attr.textColorPrimary});
             onToolbarSwatchReady(colors.getColor(0, -1), colors.getColor(1, -1));
             colors.recycle();
